@@ -1,0 +1,61 @@
+package com.callevex.plugin.common.util;
+
+import cn.hutool.core.collection.CollUtil;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONReader;
+import com.callevex.plugin.api.param.PluginParam;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ClassUtil {
+
+    public static void main(String[] args) throws Exception {
+
+    }
+
+    public static PluginParam buildPluginParam(Class<? extends PluginParam> clazz, Map<String, Object> params) throws Exception {
+        if (null != clazz && !CollUtil.isEmpty(params)) {
+            JSONObject jsonObject = new JSONObject(params);
+            return jsonObject.to(clazz, JSONReader.Feature.SupportSmartMatch);
+        }
+        return null;
+    }
+
+    public static List<Field> getFields(Class<?> clazz, boolean excludeStatic) {
+        if (null == clazz) {
+            return null;
+        }
+        Class<?> targetClass = clazz;
+        Map<String, Field> fieldMap = new HashMap<>();
+        while (targetClass != null){
+            Field[] fields = targetClass.getDeclaredFields();
+            if (fields.length > 0) {
+                for (Field field : fields) {
+                    if (Modifier.isStatic(field.getModifiers()) && excludeStatic) {
+                        continue;
+                    }
+                    if (!fieldMap.containsKey(field.getName())) {
+                        fieldMap.put(field.getName(), field);
+                    }
+                }
+            }
+            targetClass = targetClass.getSuperclass();
+            if (targetClass.getPackage().getName().startsWith("java")) {
+                targetClass = null;
+            }
+        }
+        return Collections.unmodifiableList(new ArrayList<>(fieldMap.values()));
+    }
+
+    public static List<Field> getFields(Class<?> clazz) {
+        return getFields(clazz, true);
+    }
+
+}

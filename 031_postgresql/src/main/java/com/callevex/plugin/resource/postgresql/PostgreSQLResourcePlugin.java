@@ -1,0 +1,83 @@
+package com.callevex.plugin.resource.postgresql;
+
+import com.callevex.plugin.api.param.DBResourcePluginParam;
+import com.callevex.plugin.api.param.PluginParam;
+import com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin;
+import com.callevex.plugin.common.resource.db.SimpleDataSource;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.pf4j.Extension;
+import org.pf4j.ExtensionPoint;
+import org.pf4j.Plugin;
+import org.pf4j.PluginWrapper;
+
+public class PostgreSQLResourcePlugin extends Plugin {
+
+  public PostgreSQLResourcePlugin(PluginWrapper wrapper) {
+    super(wrapper);
+  }
+
+  @Extension
+  public static class PostgreSQLIResourcePlugin extends AbstractDBResourcePlugin
+      implements ExtensionPoint {
+
+    public Connection openConnection() throws Exception {
+      String url = driverClass();
+      Class.forName(url);
+      if (connectionString.contains("?")) {
+        connectionString = connectionString + "&";
+      } else {
+        connectionString = connectionString + "?";
+      }
+      // 开启批量插入
+      connectionString = connectionString + "reWriteBatchedInserts=true";
+      if (!connectionString.contains("currentSchema")) {
+        connectionString = connectionString + "&currentSchema=" + getSchema();
+      }
+      return DriverManager.getConnection(connectionString, username, password);
+    }
+
+    public Class<? extends PluginParam> pluginParamClass() {
+      return DBResourcePluginParam.class;
+    }
+
+    public String configComponent() {
+      return "PostgresqlResourceConfigForm";
+    }
+
+    protected String driverClass() {
+      return "org.postgresql.Driver";
+    }
+
+    @Override
+    protected SimpleDataSource buildDataSource() throws Exception {
+      return new SimpleDataSource() {
+
+        @Override
+        public Connection getConnection() throws SQLException {
+          try {
+            return PostgreSQLIResourcePlugin.this.openConnection();
+          } catch (Exception e) {
+            throw new SQLException(e);
+          }
+        }
+      };
+    }
+
+    public String buildUrl(DBResourcePluginParam param) {
+      return "jdbc:postgresql://"
+          + param.getHost()
+          + ":"
+          + param.getPort()
+          + "/"
+          + param.getCatalog();
+    }
+
+    public Class<?> apiClass() {
+      return PostgresqlResourceApiController.class;
+    }
+  }
+}
