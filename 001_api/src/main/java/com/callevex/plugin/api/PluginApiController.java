@@ -14,8 +14,9 @@ public class PluginApiController {
     this.pluginInstance.registerMessageBox(new WriteLogMessageBox());
   }
 
-  public IPlugin getPluginInstance() {
-    return pluginInstance;
+  @SuppressWarnings("unchecked")
+  public <T extends IPlugin> T getPluginInstance() {
+    return (T) pluginInstance;
   }
 
 }

@@ -26,7 +26,7 @@ public interface PluginContext {
    * @param resCode
    * @return
    */
-  IResourcePlugin resourcePlugin(String resCode);
+  <T extends IResourcePlugin> T resourcePlugin(String resCode);
 
   /**
    * 添加变量参数到上下文

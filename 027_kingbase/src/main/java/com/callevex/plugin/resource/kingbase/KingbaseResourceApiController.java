@@ -70,7 +70,7 @@ public class KingbaseResourceApiController extends PluginApiController {
         paramMap.put("page", String.valueOf(model.getPage()));
         paramMap.put("pageSize", String.valueOf(model.getPageSize()));
 
-        PageObject<Entity> result = plugin.preview(paramMap);
+        PageObject<Entity> result = (PageObject<Entity>) plugin.preview(paramMap);
 
         return JsonResult.OK().data(result);
     }

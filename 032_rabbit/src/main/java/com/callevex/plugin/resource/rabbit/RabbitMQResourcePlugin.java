@@ -53,7 +53,6 @@ public class RabbitMQResourcePlugin extends Plugin {
             factory = RabbitConnector.connectionFactory(this.param);
         }
 
-        @Override
         public Connection getConnector() throws Exception {
             return factory.newConnection();
         }

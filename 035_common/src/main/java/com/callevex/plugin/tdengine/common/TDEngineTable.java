@@ -3,7 +3,7 @@ package com.callevex.plugin.tdengine.common;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.metamodel.jdbc.JdbcTable;
+import org.apache.metamodel.schema.MutableTable;
 import org.apache.metamodel.schema.Column;
 import org.apache.metamodel.schema.Schema;
 import org.apache.metamodel.schema.TableType;
@@ -12,7 +12,7 @@ import org.apache.metamodel.schema.TableType;
  * Table metadata whose columns are kept in the order they were added. TDEngineUtil passes the
  * database name as the catalog and a null schema.
  */
-public class TDEngineTable extends JdbcTable {
+public class TDEngineTable extends MutableTable {
 
     private static final long serialVersionUID = -7612221223763577116L;
 
