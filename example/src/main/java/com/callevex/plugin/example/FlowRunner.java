@@ -1,0 +1,121 @@
+package com.callevex.plugin.example;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.callevex.common.model.JsonResult;
+import com.callevex.plugin.api.DataWriteResult;
+import com.callevex.plugin.api.IOperatePlugin;
+import com.callevex.plugin.api.IPlugin;
+import com.callevex.plugin.api.data.IDataReadPlugin;
+import com.callevex.plugin.api.data.IDataWritePlugin;
+import com.callevex.plugin.api.param.PluginParam;
+import com.callevex.plugin.api.record.Item;
+import com.callevex.plugin.api.record.Record;
+import com.callevex.plugin.common.util.ClassUtil;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Runs the steps of a flow file in order: an operate step on its own, a reader step feeding the
+ * writer steps that follow it.
+ */
+public class FlowRunner {
+
+    private final PluginHost host;
+
+    private final PrintStream out;
+
+    /** Each writer's counts of write results, by writer step, in step order. */
+    private final List<Map<DataWriteResult, AtomicLong>> writeCounts = new ArrayList<>();
+
+    public FlowRunner(PluginHost host, PrintStream out) {
+        this.host = host;
+        this.out = out;
+    }
+
+    public FlowContext run(JSONObject flow) throws Exception {
+        FlowContext context = new FlowContext(host, flow);
+        JSONArray steps = flow.getJSONArray("steps");
+        for (int i = 0; i < steps.size(); i++) {
+            IPlugin plugin = host.create(steps.getJSONObject(i).getString("plugin"));
+            PluginParam param = param(plugin, steps.getJSONObject(i));
+            if (plugin instanceof IOperatePlugin operate) {
+                context.setLastPluginResult(JsonResult.OK().data(operate.operate(context, param)));
+            } else if (plugin instanceof IDataReadPlugin reader) {
+                List<IDataWritePlugin> writers = new ArrayList<>();
+                List<PluginParam> writerParams = new ArrayList<>();
+                while (i + 1 < steps.size()) {
+                    IPlugin next = host.create(steps.getJSONObject(i + 1).getString("plugin"));
+                    if (!(next instanceof IDataWritePlugin writer)) {
+                        break;
+                    }
+                    i++;
+                    writers.add(writer);
+                    writerParams.add(param(next, steps.getJSONObject(i)));
+                }
+                context.setLastPluginResult(JsonResult.OK().data(read(context, reader, param, writers, writerParams)));
+            } else {
+                throw new IllegalArgumentException("步骤" + (i + 1) + "不能单独执行: " + steps.getJSONObject(i).getString("plugin"));
+            }
+        }
+        return context;
+    }
+
+    public List<Map<DataWriteResult, AtomicLong>> getWriteCounts() {
+        return writeCounts;
+    }
+
+    private static PluginParam param(IPlugin plugin, JSONObject step) throws Exception {
+        return ClassUtil.buildPluginParam(plugin.pluginParamClass(), step.getJSONObject("params"));
+    }
+
+    private long read(FlowContext context, IDataReadPlugin reader, PluginParam param,
+                      List<IDataWritePlugin> writers, List<PluginParam> writerParams) throws Exception {
+        reader.init(context, param);
+        List<Map<DataWriteResult, AtomicLong>> counts = new ArrayList<>();
+        for (int w = 0; w < writers.size(); w++) {
+            writers.get(w).init(context, writerParams.get(w));
+            Map<DataWriteResult, AtomicLong> count = new EnumMap<>(DataWriteResult.class);
+            writers.get(w).setWriteResultCallBack((record, result) ->
+                    count.computeIfAbsent(result, r -> new AtomicLong()).incrementAndGet());
+            counts.add(count);
+        }
+        reader.begin();
+        for (IDataWritePlugin writer : writers) {
+            writer.begin();
+        }
+        long records = 0;
+        while (reader.hasNext()) {
+            Record record = reader.next();
+            if (record == null) {
+                continue;
+            }
+            records++;
+            if (writers.isEmpty()) {
+                Map<String, Object> line = new LinkedHashMap<>();
+                for (Item item : record.getColumns()) {
+                    line.put(item.getName(), item.getValue());
+                }
+                out.println(JSON.toJSONString(line));
+            }
+            for (IDataWritePlugin writer : writers) {
+                writer.write(record);
+            }
+        }
+        for (int w = 0; w < writers.size(); w++) {
+            writers.get(w).onWriteEnd();
+            writers.get(w).end();
+            out.println("writer " + (w + 1) + ": " + counts.get(w));
+        }
+        reader.end();
+        writeCounts.addAll(counts);
+        return records;
+    }
+}
