@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Installs with apt-get what is missing and starts, on localhost, the servers the tests and
+# example flows use. Logins are in README.md.
+set -euo pipefail
+
+packages=(mariadb-server postgresql)
+missing=()
+for p in "${packages[@]}"; do
+  dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p")
+done
+if [ ${#missing[@]} -gt 0 ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+fi
+
+# MariaDB on 3306 (the MySQL plugin's driver talks to it): user dp / dp, database demo.
+service mariadb start >/dev/null
+mysql -uroot -e "CREATE USER IF NOT EXISTS 'dp'@'localhost' IDENTIFIED BY 'dp';
+  CREATE USER IF NOT EXISTS 'dp'@'127.0.0.1' IDENTIFIED BY 'dp';
+  CREATE DATABASE IF NOT EXISTS demo;
+  GRANT ALL ON *.* TO 'dp'@'localhost'; GRANT ALL ON *.* TO 'dp'@'127.0.0.1'; FLUSH PRIVILEGES;"
+
+# PostgreSQL on 5432: user dp / dp, database demo.
+pg_ctlcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main start 2>/dev/null || true
+until pg_isready -q -h localhost; do sleep 1; done
+su postgres -c "psql -qtc \"SELECT 1 FROM pg_roles WHERE rolname='dp'\" | grep -q 1 || psql -qc \"CREATE USER dp SUPERUSER PASSWORD 'dp'\""
+su postgres -c "psql -qtc \"SELECT 1 FROM pg_database WHERE datname='demo'\" | grep -q 1 || createdb -O dp demo"
