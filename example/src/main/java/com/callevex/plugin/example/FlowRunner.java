@@ -76,6 +76,17 @@ public class FlowRunner {
         return ClassUtil.buildPluginParam(plugin.pluginParamClass(), step.getJSONObject("params"));
     }
 
+    /**
+     * Writers change the records they get in place, so each gets its own copy.
+     */
+    private static Record copy(Record record) {
+        Record copy = new Record();
+        for (Item item : record.getColumns()) {
+            copy.add(new Item(item.getName(), item.getType(), item.getValue()));
+        }
+        return copy;
+    }
+
     private long read(FlowContext context, IDataReadPlugin reader, PluginParam param,
                       List<IDataWritePlugin> writers, List<PluginParam> writerParams) throws Exception {
         reader.init(context, param);
@@ -106,7 +117,7 @@ public class FlowRunner {
                 out.println(JSON.toJSONString(line));
             }
             for (IDataWritePlugin writer : writers) {
-                writer.write(record);
+                writer.write(copy(record));
             }
         }
         for (int w = 0; w < writers.size(); w++) {

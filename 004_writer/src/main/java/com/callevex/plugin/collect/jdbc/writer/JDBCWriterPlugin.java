@@ -227,12 +227,11 @@ public class JDBCWriterPlugin extends Plugin {
 
         @Override
         public void end() throws Exception {
-            // Closing sets connection to null, so a repeated end does nothing. The connect info is
-            // sent again on close.
+            // Closing sets connection to null, so a repeated end does nothing.
             if (null != connection) {
                 connection.close();
                 connection = null;
-                this.mb.sendResourceConnectInfo(context.flowCode(), context.taskCode(), context.jobCode(),
+                this.mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(),
                         pluginParam.getResourceCode());
             }
         }
