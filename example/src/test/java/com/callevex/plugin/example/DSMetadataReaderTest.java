@@ -1,0 +1,46 @@
+package com.callevex.plugin.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class DSMetadataReaderTest {
+
+    private static String flow(Databases db, boolean collectAllDB) {
+        return "{\"flowCode\": \"FM\", \"taskCode\": \"T1\", \"jobCode\": \"J1\", " + db.resources() + ", \"steps\": ["
+                + "{\"plugin\": \"DSMetadataReaderPlugin\", \"params\": {\"resourceCode\": \"db\", \"collectAllDB\": " + collectAllDB
+                + ", \"dataType\": \"BATCH\", \"batchNum\": 100, \"columns\": [{\"srcColumnName\": \"catalog\", \"dstColumnName\": \"db\"},"
+                + "{\"srcColumnName\": \"tableName\", \"dstColumnName\": \"table\"}, {\"srcColumnName\": \"columnName\", \"dstColumnName\": \"column\"},"
+                + "{\"srcColumnName\": \"columnType\", \"dstColumnName\": \"type\"}, {\"srcColumnName\": \"pk\", \"dstColumnName\": \"pk\"},"
+                + "{\"srcColumnName\": \"source\", \"dstColumnName\": \"source\", \"defaultValue\": \"crm\"}]}}]}";
+    }
+
+    @ParameterizedTest
+    @EnumSource(Databases.class)
+    void givesOneRecordPerColumn(Databases db) throws Exception {
+        db.table("md_items", "id INT PRIMARY KEY, label VARCHAR(20)");
+
+        List<JSONObject> records = TestHost.read(flow(db, false));
+        List<JSONObject> items = records.stream().filter(r -> "md_items".equals(r.getString("table"))).collect(Collectors.toList());
+        assertEquals(2, items.size());
+        JSONObject id = items.stream().filter(r -> "id".equals(r.getString("column"))).findFirst().orElseThrow();
+        assertEquals("true", id.getString("pk"));
+        assertEquals("crm", id.getString("source"));
+        assertEquals("demo", id.getString("db"));
+        assertTrue(records.stream().allMatch(r -> "demo".equals(r.getString("db"))));
+
+        if (db == Databases.POSTGRESQL) {
+            try (var conn = java.sql.DriverManager.getConnection(db.url().replace("/demo", "/postgres"), Databases.USER, Databases.PASSWORD)) {
+                conn.createStatement().execute("CREATE TABLE IF NOT EXISTS md_other (a INT)");
+            }
+        }
+        assertTrue(TestHost.read(flow(db, true)).stream().anyMatch(r -> !"demo".equals(r.getString("db"))));
+    }
+}

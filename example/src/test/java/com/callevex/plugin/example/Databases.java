@@ -1,0 +1,90 @@
+package com.callevex.plugin.example;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The MariaDB and PostgreSQL servers that scripts/services.sh starts, as flow resources and as
+ * plain JDBC for setting up and checking data. Host, ports and login come from system properties.
+ */
+enum Databases {
+
+    MYSQL("MySQLResourcePlugin", "jdbc:mysql://%s:%s/demo", Integer.getInteger("mysql.port", 3306), "demo"),
+    POSTGRESQL("PostgreSQLResourcePlugin", "jdbc:postgresql://%s:%s/demo", Integer.getInteger("postgresql.port", 5432), "sales");
+
+    static final String HOST = System.getProperty("db.host", "127.0.0.1");
+    static final String USER = System.getProperty("db.user", "dp");
+    static final String PASSWORD = System.getProperty("db.password", "dp");
+
+    final String plugin;
+    private final String urlFormat;
+    final int port;
+    final String schema;
+
+    Databases(String plugin, String url, int port, String schema) {
+        this.plugin = plugin;
+        this.urlFormat = url;
+        this.port = port;
+        this.schema = schema;
+    }
+
+    String url() {
+        return String.format(urlFormat, HOST, port);
+    }
+
+    /** The resource's params, as the controllers and flow files take them. */
+    String params() {
+        return "{\"host\": \"" + HOST + "\", \"port\": " + port + ", \"catalog\": \"demo\", \"schema\": \"" + schema
+                + "\", \"username\": \"" + USER + "\", \"password\": \"" + PASSWORD + "\"}";
+    }
+
+    /** A flow file's resources entry naming this server "db". */
+    String resources() {
+        return "\"resources\": {\"db\": {\"plugin\": \"" + plugin + "\", \"params\": " + params() + "}}";
+    }
+
+    /** Runs statements, each taking the values as parameters. */
+    void execute(String sql, Object... values) throws Exception {
+        try (Connection conn = DriverManager.getConnection(url(), USER, PASSWORD)) {
+            if (this == POSTGRESQL) {
+                conn.setSchema(schema);
+            }
+            try (PreparedStatement statement = conn.prepareStatement(sql)) {
+                for (int i = 0; i < values.length; i++) {
+                    statement.setObject(i + 1, values[i]);
+                }
+                statement.execute();
+            }
+        }
+    }
+
+    /** The rows of a query, each as its columns' text. */
+    List<List<String>> query(String sql) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection(url(), USER, PASSWORD)) {
+            if (this == POSTGRESQL) {
+                conn.setSchema(schema);
+            }
+            try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
+                while (rs.next()) {
+                    List<String> row = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.add(rs.getString(i));
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** (Re)creates a table: name, then its column list. */
+    void table(String name, String columns) throws Exception {
+        execute("DROP TABLE IF EXISTS " + name);
+        execute("CREATE TABLE " + name + " (" + columns + ")");
+    }
+}

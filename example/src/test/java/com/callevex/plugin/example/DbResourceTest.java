@@ -1,0 +1,49 @@
+package com.callevex.plugin.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class DbResourceTest {
+
+    @ParameterizedTest
+    @EnumSource(Databases.class)
+    void endpointsGiveTablesPagesAndRows(Databases db) throws Exception {
+        db.table("res_items", "id INT PRIMARY KEY, name VARCHAR(20)");
+        for (int i = 1; i <= 3; i++) {
+            db.execute("INSERT INTO res_items VALUES (?, ?)", i, "n" + i);
+        }
+        String base = "/" + db.plugin;
+
+        JSONObject connect = TestHost.post(base + "/testConnect", db.params());
+        assertTrue(connect.getBooleanValue("success"));
+        assertTrue(connect.getString("msg").contains("demo"));
+
+        JSONArray tables = TestHost.post(base + "/getResourceMeta", "{\"param\": " + db.params() + "}").getJSONArray("data");
+        JSONObject table = tables.stream().map(JSONObject.class::cast)
+                .filter(t -> "res_items".equals(t.getString("tableName"))).findFirst().orElseThrow();
+        assertEquals("[\"id\"]", table.getJSONArray("pkNames").toString());
+        assertEquals(2, table.getJSONArray("columns").size());
+
+        JSONObject page = TestHost.post(base + "/getTableData", "{\"param\": " + db.params()
+                + ", \"tableName\": \"res_items\", \"page\": 1, \"pageSize\": 2}").getJSONObject("data");
+        assertEquals(3, page.getIntValue("total"));
+        assertEquals(1, page.getJSONArray("rows").size());
+        assertTrue(page.containsKey("timeCost"));
+
+        JSONObject rows = TestHost.post(base + "/previewSqlResult", "{\"param\": " + db.params()
+                + ", \"execSql\": \"select name from res_items where id > 1 order by id\"}").getJSONObject("data");
+        assertEquals("[{\"name\":\"n2\"},{\"name\":\"n3\"}]", rows.getJSONArray("rows").toString());
+
+        JSONObject denied = TestHost.post(base + "/testConnect", db.params().replace(
+                "\"password\": \"" + Databases.PASSWORD + "\"", "\"password\": \"wrong\""));
+        assertFalse(denied.getBooleanValue("success"));
+        assertTrue(denied.getString("msg").contains("dp"), denied.getString("msg"));
+    }
+}
