@@ -6,6 +6,7 @@ import com.callevex.plugin.api.message.WriteLogMessageBox;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,9 @@ public class PluginHost {
     private final PluginManager pluginManager;
 
     public PluginHost(Path pluginsDir) {
+        // The class path's JDBC drivers register first, in class-path order (the stand-ins of
+        // stubs/ before the real drivers), not after a driver a plugin loads by name.
+        DriverManager.getDrivers();
         pluginManager = new DefaultPluginManager(pluginsDir);
         pluginManager.loadPlugins();
         pluginManager.startPlugins();

@@ -17,7 +17,7 @@ class DSMetadataReaderTest {
         return "{\"flowCode\": \"FM\", \"taskCode\": \"T1\", \"jobCode\": \"J1\", " + db.resources() + ", \"steps\": ["
                 + "{\"plugin\": \"DSMetadataReaderPlugin\", \"params\": {\"resourceCode\": \"db\", \"collectAllDB\": " + collectAllDB
                 + ", \"dataType\": \"BATCH\", \"batchNum\": 100, \"columns\": [{\"srcColumnName\": \"catalog\", \"dstColumnName\": \"db\"},"
-                + "{\"srcColumnName\": \"tableName\", \"dstColumnName\": \"table\"}, {\"srcColumnName\": \"columnName\", \"dstColumnName\": \"column\"},"
+                + "{\"srcColumnName\": \"schema\", \"dstColumnName\": \"schema\"}, {\"srcColumnName\": \"tableName\", \"dstColumnName\": \"table\"}, {\"srcColumnName\": \"columnName\", \"dstColumnName\": \"column\"},"
                 + "{\"srcColumnName\": \"columnType\", \"dstColumnName\": \"type\"}, {\"srcColumnName\": \"pk\", \"dstColumnName\": \"pk\"},"
                 + "{\"srcColumnName\": \"source\", \"dstColumnName\": \"source\", \"defaultValue\": \"crm\"}]}}]}";
     }
@@ -28,16 +28,19 @@ class DSMetadataReaderTest {
         db.table("md_items", "id INT PRIMARY KEY, label VARCHAR(20)");
 
         List<JSONObject> records = TestHost.read(flow(db, false));
-        List<JSONObject> items = records.stream().filter(r -> "md_items".equals(r.getString("table"))).collect(Collectors.toList());
+        List<JSONObject> items = records.stream().filter(r -> "md_items".equals(r.getString("table")) && db.schema.equals(r.getString("schema"))).collect(Collectors.toList());
         assertEquals(2, items.size());
         JSONObject id = items.stream().filter(r -> "id".equals(r.getString("column"))).findFirst().orElseThrow();
         assertEquals("true", id.getString("pk"));
         assertEquals("crm", id.getString("source"));
-        assertEquals("demo", id.getString("db"));
-        assertTrue(records.stream().allMatch(r -> "demo".equals(r.getString("db"))));
+        assertEquals(db.catalog, id.getString("db"));
+        assertTrue(records.stream().allMatch(r -> db.catalog.equals(r.getString("db"))));
 
-        if (db == Databases.POSTGRESQL) {
-            try (var conn = java.sql.DriverManager.getConnection(db.url().replace("/demo", "/postgres"), Databases.USER, Databases.PASSWORD)) {
+        if (db == Databases.ORACLE || db == Databases.SQLSERVER) {
+            return;
+        }
+        if (db == Databases.POSTGRESQL || db == Databases.KINGBASE) {
+            try (var conn = java.sql.DriverManager.getConnection(Databases.POSTGRESQL.url().replace("/demo", "/postgres"), Databases.USER, Databases.PASSWORD)) {
                 conn.createStatement().execute("CREATE TABLE IF NOT EXISTS md_other (a INT)");
             }
         }

@@ -8,13 +8,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The MariaDB and PostgreSQL servers that scripts/services.sh starts, as flow resources and as
- * plain JDBC for setting up and checking data. Host, ports and login come from system properties.
+ * The MariaDB and PostgreSQL servers that scripts/services.sh starts, and the stand-ins of stubs/,
+ * as flow resources and as plain JDBC for setting up and checking data. Host, ports and login come
+ * from system properties.
  */
 enum Databases {
 
-    MYSQL("MySQLResourcePlugin", "jdbc:mysql://%s:%s/demo", Integer.getInteger("mysql.port", 3306), "demo"),
-    POSTGRESQL("PostgreSQLResourcePlugin", "jdbc:postgresql://%s:%s/demo", Integer.getInteger("postgresql.port", 5432), "sales");
+    MYSQL("MySQLResourcePlugin", "jdbc:mysql://%s:%s/demo", Integer.getInteger("mysql.port", 3306), "demo", "demo", ""),
+    POSTGRESQL("PostgreSQLResourcePlugin", "jdbc:postgresql://%s:%s/demo", Integer.getInteger("postgresql.port", 5432), "demo",
+            "sales", ""),
+    ORACLE("OracleResourcePlugin", "jdbc:oracle:thin:@//%s:%s/ORCL", 1521, "ORCL", "PUBLIC",
+            ", \"serviceType\": \"SERVICE_NAME\", \"serviceName\": \"ORCL\""),
+    SQLSERVER("SqlServerResourcePlugin", "jdbc:sqlserver://%s:%s;databaseName=demo", 1433, "demo", "PUBLIC", ""),
+    KINGBASE("KingbaseResourcePlugin", "jdbc:kingbase8://%s:%s/demo", Integer.getInteger("postgresql.port", 5432), "demo",
+            "public", "");
 
     static final String HOST = System.getProperty("db.host", "127.0.0.1");
     static final String USER = System.getProperty("db.user", "dp");
@@ -23,13 +30,17 @@ enum Databases {
     final String plugin;
     private final String urlFormat;
     final int port;
+    final String catalog;
     final String schema;
+    private final String extraParams;
 
-    Databases(String plugin, String url, int port, String schema) {
+    Databases(String plugin, String url, int port, String catalog, String schema, String extraParams) {
         this.plugin = plugin;
         this.urlFormat = url;
         this.port = port;
+        this.catalog = catalog;
         this.schema = schema;
+        this.extraParams = extraParams;
     }
 
     String url() {
@@ -38,8 +49,8 @@ enum Databases {
 
     /** The resource's params, as the controllers and flow files take them. */
     String params() {
-        return "{\"host\": \"" + HOST + "\", \"port\": " + port + ", \"catalog\": \"demo\", \"schema\": \"" + schema
-                + "\", \"username\": \"" + USER + "\", \"password\": \"" + PASSWORD + "\"}";
+        return "{\"host\": \"" + HOST + "\", \"port\": " + port + ", \"catalog\": \"" + catalog + "\", \"schema\": \""
+                + schema + "\", \"username\": \"" + USER + "\", \"password\": \"" + PASSWORD + "\"" + extraParams + "}";
     }
 
     /** A flow file's resources entry naming this server "db". */
@@ -80,6 +91,11 @@ enum Databases {
             }
         }
         return rows;
+    }
+
+    /** The column type of a date and time. */
+    String dateTime() {
+        return this == MYSQL || this == SQLSERVER ? "DATETIME" : "TIMESTAMP";
     }
 
     /** (Re)creates a table: name, then its column list. */

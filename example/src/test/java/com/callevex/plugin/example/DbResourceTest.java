@@ -23,7 +23,10 @@ class DbResourceTest {
 
         JSONObject connect = TestHost.post(base + "/testConnect", db.params());
         assertTrue(connect.getBooleanValue("success"));
-        assertTrue(connect.getString("msg").contains("demo"));
+        assertTrue(connect.getString("msg").contains(db.catalog));
+        if (db == Databases.ORACLE) {
+            assertTrue(TestHost.post(base + "/testConnect", db.params().replace("SERVICE_NAME", "SID")).getBooleanValue("success"));
+        }
 
         JSONArray tables = TestHost.post(base + "/getResourceMeta", "{\"param\": " + db.params() + "}").getJSONArray("data");
         JSONObject table = tables.stream().map(JSONObject.class::cast)
@@ -44,6 +47,6 @@ class DbResourceTest {
         JSONObject denied = TestHost.post(base + "/testConnect", db.params().replace(
                 "\"password\": \"" + Databases.PASSWORD + "\"", "\"password\": \"wrong\""));
         assertFalse(denied.getBooleanValue("success"));
-        assertTrue(denied.getString("msg").contains("dp"), denied.getString("msg"));
+        assertTrue(denied.getString("msg").startsWith("数据库连接失败:") && denied.getString("msg").length() > 10);
     }
 }

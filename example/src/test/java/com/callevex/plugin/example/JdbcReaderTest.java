@@ -59,10 +59,12 @@ class JdbcReaderTest {
     @CsvSource({"MYSQL, FULL_UPDATE, 3", "MYSQL, TIME_COLUMN_INCREMENT_UPDATE, 1",
             "MYSQL, IDENTITY_COLUMN_INCREMENT_UPDATE, 1", "MYSQL, INCREASE_COLUMN_INCREMENT_UPDATE, 1",
             "POSTGRESQL, FULL_UPDATE, 3", "POSTGRESQL, TIME_COLUMN_INCREMENT_UPDATE, 1",
-            "POSTGRESQL, IDENTITY_COLUMN_INCREMENT_UPDATE, 1", "POSTGRESQL, INCREASE_COLUMN_INCREMENT_UPDATE, 1"})
+            "POSTGRESQL, IDENTITY_COLUMN_INCREMENT_UPDATE, 1", "POSTGRESQL, INCREASE_COLUMN_INCREMENT_UPDATE, 1",
+            "ORACLE, FULL_UPDATE, 3", "ORACLE, INCREASE_COLUMN_INCREMENT_UPDATE, 1", "SQLSERVER, FULL_UPDATE, 3",
+            "SQLSERVER, TIME_COLUMN_INCREMENT_UPDATE, 1", "KINGBASE, FULL_UPDATE, 3", "KINGBASE, IDENTITY_COLUMN_INCREMENT_UPDATE, 1"})
     void incrementsReadOnlyNewRowsUntilReset(Databases db, String updateType, int secondRun) throws Exception {
         String column = updateType.startsWith("TIME") ? "created" : "id";
-        db.table("inc_items", "id INT PRIMARY KEY, created " + (db == Databases.MYSQL ? "DATETIME" : "TIMESTAMP"));
+        db.table("inc_items", "id INT PRIMARY KEY, created " + db.dateTime());
         db.execute("INSERT INTO inc_items VALUES (1, '2024-01-01 10:00:00'), (2, '2024-01-02 10:00:00')");
         String params = "\"readType\": \"FROM_TABLE\", \"table\": \"inc_items\", \"updateType\": \"" + updateType
                 + "\", \"incrementUpdateColumn\": \"" + column + "\", \"dataType\": \"BATCH\", \"columns\": []";

@@ -35,7 +35,8 @@ class JdbcWriterTest {
      * written, and PostgreSQL integer columns take the reader's text as numbers.
      */
     @ParameterizedTest
-    @CsvSource({"MYSQL, STREAM", "MYSQL, BATCH", "POSTGRESQL, STREAM", "POSTGRESQL, BATCH"})
+    @CsvSource({"MYSQL, STREAM", "MYSQL, BATCH", "POSTGRESQL, STREAM", "POSTGRESQL, BATCH", "ORACLE, BATCH",
+            "SQLSERVER, STREAM", "KINGBASE, BATCH"})
     void writesByPrimaryKey(Databases db, String dataType) throws Exception {
         db.table("wr_src", "id INT, name VARCHAR(20), amount INT");
         db.execute("INSERT INTO wr_src VALUES (1, 'a', 10), (2, 'b', 20), (3, 'c', 30)");

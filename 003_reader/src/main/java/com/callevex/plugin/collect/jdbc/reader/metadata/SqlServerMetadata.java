@@ -91,7 +91,7 @@ public class SqlServerMetadata extends AbstractMetadataService {
      */
     private Connection changeConnection(String catalog) throws Exception {
         Class.forName(DRIVERCLASS);
-        String connString = this.connectionString.substring(0, (this.connectionString.lastIndexOf("/") + 1)) + catalog;
+        String connString = this.connectionString.replaceFirst("databaseName=[^;]*", "databaseName=" + catalog);
         Connection connection = DriverManager.getConnection(connString, this.username, this.password);
         return connection;
     }
