@@ -3,7 +3,7 @@
 # example flows use. Logins are in README.md.
 set -euo pipefail
 
-packages=(mariadb-server postgresql)
+packages=(mariadb-server postgresql vsftpd openssh-server)
 missing=()
 for p in "${packages[@]}"; do
   dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p")
@@ -25,3 +25,26 @@ pg_ctlcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main start 2>/dev/
 until pg_isready -q -h localhost; do sleep 1; done
 su postgres -c "psql -qtc \"SELECT 1 FROM pg_roles WHERE rolname='dp'\" | grep -q 1 || psql -qc \"CREATE USER dp SUPERUSER PASSWORD 'dp'\""
 su postgres -c "psql -qtc \"SELECT 1 FROM pg_database WHERE datname='demo'\" | grep -q 1 || createdb -O dp demo"
+
+# FTP (vsftpd, 21) and SFTP (OpenSSH, 22): system user dp / dp, who may write to /home/dp.
+id dp >/dev/null 2>&1 || useradd -m -s /bin/bash dp
+echo 'dp:dp' | chpasswd
+cat > /etc/vsftpd.conf <<'CONF'
+listen=YES
+listen_address=127.0.0.1
+anonymous_enable=NO
+local_enable=YES
+write_enable=YES
+local_umask=022
+pasv_enable=YES
+pasv_min_port=40000
+pasv_max_port=40100
+secure_chroot_dir=/var/run/vsftpd/empty
+pam_service_name=vsftpd
+seccomp_sandbox=NO
+CONF
+mkdir -p /var/run/vsftpd/empty
+pgrep -x vsftpd >/dev/null || (vsftpd /etc/vsftpd.conf >/dev/null 2>&1 &)
+mkdir -p /run/sshd
+pgrep -x sshd >/dev/null || /usr/sbin/sshd -o ListenAddress=127.0.0.1 -o PasswordAuthentication=yes
+until (exec 3<>/dev/tcp/127.0.0.1/21) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/22) 2>/dev/null; do sleep 1; done

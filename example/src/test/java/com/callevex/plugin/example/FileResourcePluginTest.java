@@ -9,32 +9,77 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
 
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
+/**
+ * The File resource over LOCAL, FTP and SFTP. The FTP and SFTP servers of scripts/services.sh run on
+ * this machine, so the test makes its folder on the local disk, where their login dp may read it.
+ */
 class FileResourcePluginTest {
 
-    private static String param(String dir) {
-        return "{\"fileResourceConfig\": {\"fileResourceType\": \"LOCAL\", \"dir\": \"" + dir + "\", \"fileSelectType\": \"ALL\"}}";
+    static final String HOST = System.getProperty("file.host", "127.0.0.1");
+    static final String USER = System.getProperty("file.user", "dp");
+    static final String PASSWORD = System.getProperty("file.password", "dp");
+    static final Path DIR = Paths.get(System.getProperty("file.dir", "/home/dp"), "resource-test");
+
+    static String config(String type, String dir, String password, String selectType, String pattern) {
+        int port = switch (type) {
+            case "FTP" -> Integer.getInteger("ftp.port", 21);
+            case "SFTP" -> Integer.getInteger("sftp.port", 22);
+            default -> 0;
+        };
+        return "{\"fileResourceConfig\": {\"fileResourceType\": \"" + type + "\", \"address\": \"" + HOST + "\", \"port\": " + port
+                + ", \"username\": \"" + USER + "\", \"password\": \"" + password + "\", \"dir\": \"" + dir
+                + "\", \"fileSelectType\": \"" + selectType + "\", \"fileNamePattern\": \"" + pattern + "\"}}";
     }
 
-    @Test
-    void localFolderConnectsAndListsItsFiles(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("a.csv"), "1");
-        Files.createDirectory(dir.resolve("sub"));
+    @BeforeAll
+    static void files() throws Exception {
+        Files.createDirectories(DIR.resolve("sub"));
+        Files.writeString(DIR.resolve("a.csv"), "1");
+        Files.writeString(DIR.resolve("b.txt"), "2");
+    }
 
-        assertTrue(TestHost.post("/FileResourcePlugin/testConnect", param(dir.toString())).getBooleanValue("success"));
-        JSONObject missing = TestHost.post("/FileResourcePlugin/testConnect", param(dir.resolve("none").toString()));
-        assertFalse(missing.getBooleanValue("success"));
-        assertTrue(missing.getString("msg").contains("不存在"));
+    @ParameterizedTest
+    @CsvSource({"LOCAL", "FTP", "SFTP"})
+    void connectsOrSaysWhyNot(String type) throws Exception {
+        assertTrue(TestHost.post("/FileResourcePlugin/testConnect", config(type, DIR.toString(), PASSWORD, "ALL", ""))
+                .getBooleanValue("success"));
+        String bad = type.equals("LOCAL") ? config(type, DIR.resolve("none").toString(), PASSWORD, "ALL", "")
+                : config(type, DIR.toString(), "wrong", "ALL", "");
+        JSONObject failed = TestHost.post("/FileResourcePlugin/testConnect", bad);
+        assertFalse(failed.getBooleanValue("success"));
+        assertTrue(failed.getString("msg").startsWith("测试连接失败，原因是："), failed.getString("msg"));
+        if (!type.equals("LOCAL")) {
+            JSONObject closed = TestHost.post("/FileResourcePlugin/testConnect",
+                    config(type, DIR.toString(), PASSWORD, "ALL", "").replaceFirst("\"port\": \\d+", "\"port\": 1"));
+            assertFalse(closed.getBooleanValue("success"));
+        }
+    }
 
-        JSONArray files = TestHost.post("/FileResourcePlugin/getResourceMeta", param(dir.toString())).getJSONArray("data");
-        assertEquals(2, files.size());
+    /**
+     * ALL lists every entry of the folder; INCLUDE keeps the names containing the pattern, EXCLUDE
+     * the others.
+     */
+    @ParameterizedTest
+    @CsvSource({"LOCAL, ALL, '', 'a.csv=FILE, b.txt=FILE, sub=DIRECTORY'", "LOCAL, INCLUDE, csv, a.csv=FILE",
+            "FTP, ALL, '', 'a.csv=FILE, b.txt=FILE, sub=DIRECTORY'", "FTP, EXCLUDE, csv, 'b.txt=FILE, sub=DIRECTORY'",
+            "SFTP, INCLUDE, csv, a.csv=FILE", "SFTP, EXCLUDE, csv, 'b.txt=FILE, sub=DIRECTORY'"})
+    void listsTheFolderByFilter(String type, String selectType, String pattern, String expected) throws Exception {
+        JSONArray files = TestHost.post("/FileResourcePlugin/getResourceMeta", config(type, DIR.toString(), PASSWORD, selectType, pattern))
+                .getJSONArray("data");
+        Map<String, String> found = new TreeMap<>();
         for (int i = 0; i < files.size(); i++) {
             JSONObject file = files.getJSONObject(i);
-            assertEquals(file.getString("name").equals("sub") ? "DIRECTORY" : "FILE", file.getString("type"));
-            assertEquals(dir.resolve(file.getString("name")).toString(), file.getString("absolutePath"));
+            found.put(file.getString("name"), file.getString("type"));
+            assertEquals(DIR.resolve(file.getString("name")).toString(), file.getString("absolutePath"));
         }
+        assertEquals("{" + expected + "}", found.toString());
     }
 }

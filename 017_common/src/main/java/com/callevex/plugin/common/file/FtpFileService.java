@@ -38,7 +38,9 @@ public class FtpFileService extends AbstractFileService {
         client.enterLocalPassiveMode();
         client.setFileType(FTP.BINARY_FILE_TYPE);
         client.setControlEncoding(StandardCharsets.UTF_8.name());
-        client.login(username, password);
+        if (!client.login(username, password)) {
+            throw new IllegalStateException("ftp[" + address + "]登录失败: " + client.getReplyString().trim());
+        }
         log.info("ftp[{}]连接成功.", address);
     }
 

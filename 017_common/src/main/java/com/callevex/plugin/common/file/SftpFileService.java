@@ -23,9 +23,10 @@ public class SftpFileService extends AbstractFileService {
 
     @Override
     public void connect() throws Exception {
-        // No session is opened here; each operation resolves its own sftp URL through this
-        // manager.
+        // Each operation resolves its own sftp URL through this manager; resolving the root here
+        // opens a session, so an unreachable server or a wrong login fails the connect.
         mgr = VFS.reset();
+        mgr.resolveFile(getSftpBasePath(), getFileSystemConfig()).exists();
     }
 
     @Override
@@ -76,16 +77,16 @@ public class SftpFileService extends AbstractFileService {
             FileObject[] subFiles = remote.findFiles(new FileSelector() {
                 @Override
                 public boolean includeFile(FileSelectInfo fileInfo) throws Exception {
-                    // Entries are matched by base name only; the filter's directory argument is
-                    // unused.
-                    return filter.accept(null, fileInfo.getFile().getName().getBaseName());
+                    // Entries of dir (depth 1) are matched by base name only; the filter's
+                    // directory argument is unused. dir itself (depth 0) is not listed.
+                    return fileInfo.getDepth() > 0 && filter.accept(null, fileInfo.getFile().getName().getBaseName());
                 }
 
                 @Override
                 public boolean traverseDescendents(FileSelectInfo fileInfo) throws Exception {
-                    // Returns false for every entry, so findFiles never descends into child
-                    // folders.
-                    return false;
+                    // Only dir itself is descended into, so child folders are listed but not
+                    // entered.
+                    return fileInfo.getDepth() == 0;
                 }
             });
             if (null != subFiles) {
@@ -113,7 +114,7 @@ public class SftpFileService extends AbstractFileService {
         // Folder is checked before hidden, so a hidden folder is reported as DIRECTORY.
         fileInfo.setType(file.isFolder() ? FileType.DIRECTORY : (file.isHidden() ? FileType.HIDDEN_FILE : FileType.FILE));
         fileInfo.setName(file.getName().getBaseName());
-        fileInfo.setAbsolutePath(file.getPath().toAbsolutePath().toString());
+        fileInfo.setAbsolutePath(file.getName().getPath());
         return fileInfo;
     }
 }
