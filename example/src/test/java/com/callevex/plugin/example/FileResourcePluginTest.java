@@ -41,6 +41,7 @@ class FileResourcePluginTest {
 
     @BeforeAll
     static void files() throws Exception {
+        cn.hutool.core.io.FileUtil.del(DIR.toFile());
         Files.createDirectories(DIR.resolve("sub"));
         Files.writeString(DIR.resolve("a.csv"), "1");
         Files.writeString(DIR.resolve("b.txt"), "2");
