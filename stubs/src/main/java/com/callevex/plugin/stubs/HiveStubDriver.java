@@ -66,7 +66,7 @@ public class HiveStubDriver extends StubDriver {
                     if ("createStatement".equals(method.getName())) {
                         Statement statement = (Statement) method.invoke(h2, args);
                         return Proxy.newProxyInstance(HiveStubDriver.class.getClassLoader(), new Class<?>[]{Statement.class},
-                                (p, m, a) -> isExecute(m) ? execute(h2, statement, m, (String) a[0]) : invoke(statement, m, a));
+                                (p, m, a) -> isExecute(m) ? execute(h2, statement, m, (String) a[0]) : StubConnections.invoke(statement, m, a));
                     }
                     if ("prepareStatement".equals(method.getName())) {
                         PreparedStatement prepared = prepare(h2, (String) args[0]);
@@ -74,21 +74,13 @@ public class HiveStubDriver extends StubDriver {
                             return prepared;
                         }
                     }
-                    return invoke(h2, method, args);
+                    return StubConnections.invoke(h2, method, args);
                 });
     }
 
     private static boolean isExecute(Method method) {
         return method.getName().startsWith("execute") && method.getParameterCount() == 1
                 && method.getParameterTypes()[0] == String.class;
-    }
-
-    private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
     }
 
     private static Object execute(Connection h2, Statement statement, Method method, String sql) throws Throwable {
@@ -99,7 +91,7 @@ public class HiveStubDriver extends StubDriver {
         }
         PreparedStatement prepared = prepare(h2, sql);
         if (prepared == null) {
-            return invoke(statement, method, new Object[]{sql});
+            return StubConnections.invoke(statement, method, new Object[]{sql});
         }
         return switch (method.getName()) {
             case "executeQuery" -> prepared.executeQuery();
