@@ -55,7 +55,12 @@ enum Databases {
 
     /** A flow file's resources entry naming this server "db". */
     String resources() {
-        return "\"resources\": {\"db\": {\"plugin\": \"" + plugin + "\", \"params\": " + params() + "}}";
+        return "\"resources\": {" + resource() + "}";
+    }
+
+    /** This server as the resource "db" of a flow file's resources. */
+    String resource() {
+        return "\"db\": {\"plugin\": \"" + plugin + "\", \"params\": " + params() + "}";
     }
 
     /** Runs statements, each taking the values as parameters. */

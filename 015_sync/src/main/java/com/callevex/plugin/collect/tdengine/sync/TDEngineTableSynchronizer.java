@@ -128,8 +128,11 @@ public class TDEngineTableSynchronizer {
     public long sync() {
         Query query = new Query()
                 .from(srcTable)
-                .selectAll()
-                .where(new FilterItem(queryCondition));
+                .selectAll();
+        // A null condition means no filter: every row is copied.
+        if (null != queryCondition) {
+            query.where(new FilterItem(queryCondition));
+        }
         long count = 0;
         try (DataSet ds = this.srcContext.executeQuery(query)) {
             List<Row> container = new ArrayList<>();
@@ -165,7 +168,7 @@ public class TDEngineTableSynchronizer {
         this.destContext.executeUpdate((BatchUpdateScript) callback -> {
             for (Row row : rows) {
                 // 创建插入动作
-                RowInsertionBuilder builder = callback.insertInto(this.destTable);
+                RowInsertionBuilder builder = callback.insertInto(this.destTable.getName());
                 // 将每数据行的数据设置到插入动作上
                 List<Object> values = new ArrayList<>();
                 for (Column column : this.columns) {

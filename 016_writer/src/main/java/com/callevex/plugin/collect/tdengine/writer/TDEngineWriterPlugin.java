@@ -172,7 +172,7 @@ public class TDEngineWriterPlugin extends Plugin {
         }
 
         private void buildInsertRow(UpdateCallback callback, Record record) {
-            RowInsertionBuilder builder = callback.insertInto(table);
+            RowInsertionBuilder builder = callback.insertInto(table.getName());
             for (Item item : record.getColumns()) {
                 builder.value(item.getName(), item.getValue());
             }
