@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,18 +40,10 @@ class HiveTest {
     }
 
     static List<String> rows(String table) throws Exception {
-        List<String> rows = new ArrayList<>();
         try (Connection conn = DriverManager.getConnection("jdbc:hive2://127.0.0.1:10000/hivetest", "dp", "dp");
              ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getString(i));
-                }
-                rows.add(String.join("|", row));
-            }
+            return TestHost.rows(rs);
         }
-        return rows;
     }
 
     static String flow(String files, String... steps) {

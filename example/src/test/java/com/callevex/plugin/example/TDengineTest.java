@@ -36,13 +36,7 @@ class TDengineTest {
             for (String sql : statements) {
                 if (statement.execute(sql)) {
                     try (ResultSet rs = statement.getResultSet()) {
-                        while (rs.next()) {
-                            List<String> row = new ArrayList<>();
-                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                                row.add(rs.getString(i));
-                            }
-                            rows.add(String.join("|", row));
-                        }
+                        rows.addAll(TestHost.rows(rs));
                     }
                 }
             }
