@@ -3,7 +3,7 @@
 # example flows use. Logins are in README.md.
 set -euo pipefail
 
-packages=(mariadb-server postgresql vsftpd openssh-server)
+packages=(mariadb-server postgresql vsftpd openssh-server redis-server redis-sentinel)
 missing=()
 for p in "${packages[@]}"; do
   dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p")
@@ -48,3 +48,25 @@ pgrep -x vsftpd >/dev/null || (vsftpd /etc/vsftpd.conf >/dev/null 2>&1 &)
 mkdir -p /run/sshd
 pgrep -x sshd >/dev/null || /usr/sbin/sshd -o ListenAddress=127.0.0.1 -o PasswordAuthentication=yes
 until (exec 3<>/dev/tcp/127.0.0.1/21) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/22) 2>/dev/null; do sleep 1; done
+
+# Redis: standalone on 6379; a master on 6380 that a sentinel on 26379 watches under the name
+# DATA_EXCHANGE_REDIS_MASTER; a cluster of three masters on 7001-7003. No password.
+redis_dir=/var/lib/redis-services
+mkdir -p "$redis_dir"
+for port in 6379 6380 7001 7002 7003; do
+  redis-cli -p "$port" ping >/dev/null 2>&1 && continue
+  mkdir -p "$redis_dir/$port"
+  cluster=()
+  [ "$port" -ge 7000 ] && cluster=(--cluster-enabled yes --cluster-config-file "nodes-$port.conf")
+  redis-server --port "$port" --bind 127.0.0.1 --dir "$redis_dir/$port" --save '' --appendonly no --daemonize yes "${cluster[@]}"
+done
+if ! redis-cli -p 26379 ping >/dev/null 2>&1; then
+  printf 'port 26379\nbind 127.0.0.1\ndaemonize yes\nsentinel monitor DATA_EXCHANGE_REDIS_MASTER 127.0.0.1 6380 1\n' > "$redis_dir/sentinel.conf"
+  redis-sentinel "$redis_dir/sentinel.conf"
+fi
+until redis-cli -p 7003 ping >/dev/null 2>&1 && redis-cli -p 26379 ping >/dev/null 2>&1; do sleep 1; done
+if ! redis-cli -p 7001 cluster info | grep -q cluster_state:ok; then
+  redis-cli -p 7001 cluster info | grep -q 'cluster_known_nodes:1' && \
+    redis-cli --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >/dev/null
+  until redis-cli -p 7001 cluster info | grep -q cluster_state:ok; do sleep 1; done
+fi

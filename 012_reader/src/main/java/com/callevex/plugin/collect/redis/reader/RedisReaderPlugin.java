@@ -110,8 +110,8 @@ public class RedisReaderPlugin extends Plugin {
 		@Override
 		public boolean hasNext() throws Exception {
 			// stop counts consumed entries, not records, so an array entry still advances it by
-			// only one.
-			return !connector.isConnectionBroken() && length > 0 && stop.get() < length;
+			// only one; its records still pending come after the last entry.
+			return !connector.isConnectionBroken() && length > 0 && (stop.get() < length || !oneRowRecords.isEmpty());
 		}
 
 		private void parseStrRecord(String strRecord) {
@@ -190,7 +190,8 @@ public class RedisReaderPlugin extends Plugin {
 			// The local stop is capped at length. For example, start 1000 and length 1200 give
 			// 1200, not 1500.
 			long stop = Long.min(start.get() + STEP, length);
-			currentBatch = connector.range(keyType, key, start.get(), stop);
+			// range takes an inclusive end, like LRANGE, so the batch ends just before stop.
+			currentBatch = connector.range(keyType, key, start.get(), stop - 1);
 			// The next batch continues where this one ended.
 			start.set(stop);
 			currentPosition.set(0);
