@@ -3,7 +3,7 @@
 # example flows use. Logins are in README.md.
 set -euo pipefail
 
-packages=(mariadb-server postgresql vsftpd openssh-server redis-server redis-sentinel)
+packages=(mariadb-server postgresql vsftpd openssh-server redis-server redis-sentinel rabbitmq-server)
 missing=()
 for p in "${packages[@]}"; do
   dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p")
@@ -70,3 +70,26 @@ if ! redis-cli -p 7001 cluster info | grep -q cluster_state:ok; then
     redis-cli --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >/dev/null
   until redis-cli -p 7001 cluster info | grep -q cluster_state:ok; do sleep 1; done
 fi
+
+# Kafka on 9092: one KRaft broker from Maven Central's kafka_2.13 (Debian has no Kafka).
+if ! (exec 3<>/dev/tcp/127.0.0.1/9092) 2>/dev/null; then
+  here="$(cd "$(dirname "$0")" && pwd)"
+  mvn -B -q -f "$here/kafka/pom.xml" dependency:build-classpath -Dmdep.outputFile=/tmp/kafka-services.cp
+  cp="$(cat /tmp/kafka-services.cp)"
+  mkdir -p /var/lib/kafka-services
+  [ -f /var/lib/kafka-services/meta.properties ] || java -cp "$cp" kafka.tools.StorageTool format \
+    -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid 2>/dev/null | tail -1)" -c "$here/kafka/server.properties" >/dev/null 2>&1
+  nohup java -Xmx512m -cp "$cp" kafka.Kafka "$here/kafka/server.properties" >/var/log/kafka-services.log 2>&1 &
+  until (exec 3<>/dev/tcp/127.0.0.1/9092) 2>/dev/null; do sleep 1; done
+fi
+
+# RabbitMQ on 5672 with the management API on 15672: user dp / dp, administrator of vhost /.
+if ! rabbitmqctl -q status >/dev/null 2>&1; then
+  rabbitmq-plugins enable --offline rabbitmq_management >/dev/null
+  rabbitmq-server -detached >/dev/null 2>&1
+  rabbitmqctl -q await_startup
+fi
+rabbitmqctl -q list_users | grep -q '^dp' || rabbitmqctl -q add_user dp dp
+rabbitmqctl -q set_user_tags dp administrator
+rabbitmqctl -q set_permissions -p / dp '.*' '.*' '.*'
+until curl -sf -u dp:dp http://127.0.0.1:15672/api/overview >/dev/null; do sleep 1; done

@@ -2,8 +2,11 @@ package com.callevex.plugin.common.util;
 
 import cn.hutool.core.collection.CollUtil;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONReader;
+import com.alibaba.fastjson2.reader.ObjectReaderCreator;
+import com.alibaba.fastjson2.reader.ObjectReaderProvider;
 import com.callevex.plugin.api.param.PluginParam;
 
 import java.lang.reflect.Field;
@@ -16,6 +19,13 @@ import java.util.Map;
 
 public class ClassUtil {
 
+    /**
+     * Readers built by reflection: JSONObject.to skips the field initializers of a class that a
+     * plugin's class loader loaded, losing the params' defaults, and generated readers cannot see
+     * a plugin's classes.
+     */
+    private static final ObjectReaderProvider READERS = new ObjectReaderProvider(ObjectReaderCreator.INSTANCE);
+
     public static void main(String[] args) throws Exception {
 
     }
@@ -23,7 +33,7 @@ public class ClassUtil {
     public static PluginParam buildPluginParam(Class<? extends PluginParam> clazz, Map<String, Object> params) throws Exception {
         if (null != clazz && !CollUtil.isEmpty(params)) {
             JSONObject jsonObject = new JSONObject(params);
-            return jsonObject.to(clazz, JSONReader.Feature.SupportSmartMatch);
+            return JSON.parseObject(jsonObject.toJSONString(), clazz, new JSONReader.Context(READERS, JSONReader.Feature.SupportSmartMatch));
         }
         return null;
     }

@@ -56,7 +56,7 @@ public class KafkaResourcePlugin extends Plugin {
         public JsonResult<?> testConnect() {
             try {
                 try (Admin admin = KafkaConnector.getAdmin(param);) {
-                    admin.listConsumerGroups();
+                    admin.listConsumerGroups().all().get();
                     return JsonResult.OK("Kafka测试连接成功！");
                 }
             } catch (Exception ex) {

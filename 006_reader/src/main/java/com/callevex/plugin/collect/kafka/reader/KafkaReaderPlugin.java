@@ -228,7 +228,7 @@ public class KafkaReaderPlugin extends Plugin {
             if (null != consumer) {
                 consumer.close();
                 consumer = null;
-                mb.sendResourceConnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
+                mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
             }
             mb.writeLog("Kafka读插件停止读取Topic[{}]消息.", pluginParam.getTopic());
         }
