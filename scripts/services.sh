@@ -93,3 +93,29 @@ rabbitmqctl -q list_users | grep -q '^dp' || rabbitmqctl -q add_user dp dp
 rabbitmqctl -q set_user_tags dp administrator
 rabbitmqctl -q set_permissions -p / dp '.*' '.*' '.*'
 until curl -sf -u dp:dp http://127.0.0.1:15672/api/overview >/dev/null; do sleep 1; done
+
+# Kudu: a master on 7051 and a tablet server on 7050, from Maven Central's kudu-binary, which has
+# Linux x86_64 binaries only (Debian has no Kudu). The cloud metadata lookups point at a closed
+# local port.
+if [ "$(uname -m)" != x86_64 ]; then
+  echo "services.sh: kudu-binary has no $(uname -m) build; the Kudu server is not started" >&2
+elif ! (exec 3<>/dev/tcp/127.0.0.1/7051) 2>/dev/null; then
+  kudu_home=/var/lib/kudu-services/kudu-binary-1.17.1-linux-x86_64
+  if [ ! -x "$kudu_home/bin/kudu-master" ]; then
+    mkdir -p /var/lib/kudu-services
+    mvn -B -q dependency:copy -Dartifact=org.apache.kudu:kudu-binary:1.17.1:jar:linux-x86_64 -DoutputDirectory=/var/lib/kudu-services
+    (cd /var/lib/kudu-services && jar xf kudu-binary-1.17.1-linux-x86_64.jar kudu-binary-1.17.1-linux-x86_64)
+    chmod +x "$kudu_home"/bin/*
+  fi
+  mkdir -p /var/lib/kudu-services/master /var/lib/kudu-services/tserver
+  kudu_flags=(--webserver_enabled=false --logtostderr --unlock_unsafe_flags --time_source=system_unsync
+    --cloud_aws_instance_id_url=http://127.0.0.1:1/ --cloud_azure_instance_id_url=http://127.0.0.1:1/
+    --cloud_gce_instance_id_url=http://127.0.0.1:1/ --cloud_openstack_metadata_url=http://127.0.0.1:1/)
+  export LD_LIBRARY_PATH="$kudu_home/lib" SASL_PATH="$kudu_home/lib/sasl2"
+  nohup "$kudu_home/bin/kudu-master" --fs_wal_dir=/var/lib/kudu-services/master --rpc_bind_addresses=127.0.0.1:7051 \
+    "${kudu_flags[@]}" >/var/log/kudu-master.log 2>&1 &
+  nohup "$kudu_home/bin/kudu-tserver" --fs_wal_dir=/var/lib/kudu-services/tserver --rpc_bind_addresses=127.0.0.1:7050 \
+    --tserver_master_addrs=127.0.0.1:7051 "${kudu_flags[@]}" >/var/log/kudu-tserver.log 2>&1 &
+  until "$kudu_home/bin/kudu" tserver list 127.0.0.1:7051 2>/dev/null | grep -q 127.0.0.1:7050; do sleep 1; done
+  unset LD_LIBRARY_PATH SASL_PATH
+fi
