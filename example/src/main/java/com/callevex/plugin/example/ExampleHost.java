@@ -46,7 +46,8 @@ public class ExampleHost {
      */
     public static ConfigurableApplicationContext serve(PluginHost host, int port) {
         SpringApplication app = new SpringApplication(ExampleHost.class);
-        app.setDefaultProperties(Map.of("server.port", port));
+        // An endpoint that throws answers with its message, as the platform shows it.
+        app.setDefaultProperties(Map.of("server.port", port, "server.error.include-message", "always"));
         app.addInitializers(context -> {
             for (IPlugin plugin : host.createAll()) {
                 Class<?> apiClass = plugin.apiClass();

@@ -2,6 +2,9 @@ package com.callevex.plugin.collect.kudu.reader;
 
 import cn.hutool.core.util.StrUtil;
 
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,7 +63,8 @@ public final class KuduQueryConditionParser {
         List<KuduPredicate> predicates = new ArrayList<>();
         queryCondition = queryCondition.replaceAll("(?i)where", "");
 
-        String[] parts = queryCondition.split("(?i)and");
+        // The and that follows "between min" belongs to that clause.
+        String[] parts = queryCondition.split("(?i)(?<!\\bbetween\\s{1,20}\\S{1,100})(^|\\s+)and\\s+");
         for (String part : parts) {
             // A leading AND or repeated separators leave empty pieces, which are skipped. For
             // example, "AND a = 1" splits into an empty piece and " a = 1".
@@ -80,7 +84,7 @@ public final class KuduQueryConditionParser {
                 predicate = parseNullableCondition(part);
             }
 
-            if (part.matches(".*(?i)betweend.*(?i)and.*")) {
+            if (part.matches(".*(?i)between.*(?i)and.*")) {
                 KuduPredicate[] arr = parseBetweenAndCondition(part);
                 if (null != arr) {
                     predicates.add(arr[0]);
@@ -129,13 +133,13 @@ public final class KuduQueryConditionParser {
         if (columnSchema == null) {
             return null;
         }
-        if (!list.get(1).equalsIgnoreCase("between") && !list.get(3).equalsIgnoreCase("and")) {
+        if (!list.get(1).equalsIgnoreCase("between") || !list.get(3).equalsIgnoreCase("and")) {
             throw new IllegalArgumentException("不支持的表达式:" + condition);
         }
 
         return new KuduPredicate[] {
-                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.GREATER_EQUAL, list.get(2)),
-                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.LESS_EQUAL, list.get(4))
+                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.GREATER_EQUAL, typed(columnSchema, list.get(2))),
+                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.LESS_EQUAL, typed(columnSchema, list.get(4)))
         };
     }
 
@@ -167,7 +171,7 @@ public final class KuduQueryConditionParser {
      * removed. Returns null for an unknown column, missing parentheses or an empty list.
      */
     private KuduPredicate parseInCondition(String condition) {
-        int inIndex = condition.indexOf("in");
+        int inIndex = condition.indexOf(" in ");
         String field = condition.substring(0, inIndex).trim();
         ColumnSchema columnSchema = columnMap.get(field);
         if (columnSchema == null) {
@@ -184,11 +188,11 @@ public final class KuduQueryConditionParser {
         String listPart = condition.substring(leftIndex + 1, rightIndex);
 
         String[] parts = listPart.split(",");
-        List<String> list = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
         for (String part : parts) {
             part = part.trim();
             if (part.length() > 0) {
-                list.add(part);
+                list.add(typed(columnSchema, part));
             }
         }
         if (list.size() == 0) {
@@ -240,6 +244,39 @@ public final class KuduQueryConditionParser {
         if (operand.length() > 2 && operand.charAt(0) == '\'' && operand.charAt(operand.length() - 1) == '\'') {
             operand = operand.substring(1, operand.length() - 1);
         }
-        return KuduPredicate.newComparisonPredicate(columnSchema, op, operand);
+        return KuduPredicate.newComparisonPredicate(columnSchema, op, typed(columnSchema, operand));
+    }
+
+    /**
+     * The operand as a value of the column's type, which KuduPredicate requires: "3" is an
+     * Integer for an INT32 column, and date and timestamp text take the java.sql forms, as
+     * 2024-01-02 and 2024-01-02T10:00:00.
+     */
+    private static Object typed(ColumnSchema column, String value) {
+        switch (column.getType()) {
+            case INT8:
+                return Byte.valueOf(value);
+            case INT16:
+                return Short.valueOf(value);
+            case INT32:
+                return Integer.valueOf(value);
+            case INT64:
+                return Long.valueOf(value);
+            case BOOL:
+                return Boolean.valueOf(value);
+            case FLOAT:
+                return Float.valueOf(value);
+            case DOUBLE:
+                return Double.valueOf(value);
+            case DECIMAL:
+                return new BigDecimal(value);
+            case DATE:
+                return Date.valueOf(value);
+            case UNIXTIME_MICROS:
+                // A value cannot hold a space, so date and time are joined by T.
+                return Timestamp.valueOf(value.replace('T', ' '));
+            default:
+                return value;
+        }
     }
 }
