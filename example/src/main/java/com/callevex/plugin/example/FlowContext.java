@@ -52,19 +52,19 @@ public class FlowContext implements PluginContext {
         }
     }
 
-    private Map<String, Object> resourceParams(String resCode) {
+    private JSONObject resource(String resCode) {
         JSONObject resource = flow.getJSONObject("resources").getJSONObject(resCode);
         if (resource == null) {
             throw new IllegalArgumentException("没有资源: " + resCode);
         }
-        return resource.getJSONObject("params");
+        return resource;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends ResourcePluginParam> T resourcePluginParam(Class<T> clazz, String resCode) {
         try {
-            return (T) ClassUtil.buildPluginParam(clazz, resourceParams(resCode));
+            return (T) ClassUtil.buildPluginParam(clazz, resource(resCode).getJSONObject("params"));
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -75,10 +75,10 @@ public class FlowContext implements PluginContext {
     public synchronized <T extends IResourcePlugin> T resourcePlugin(String resCode) {
         IResourcePlugin plugin = resourcePlugins.get(resCode);
         if (plugin == null) {
-            String pluginId = flow.getJSONObject("resources").getJSONObject(resCode).getString("plugin");
-            plugin = (IResourcePlugin) host.create(pluginId);
+            JSONObject resource = resource(resCode);
+            plugin = (IResourcePlugin) host.create(resource.getString("plugin"));
             try {
-                plugin.init(ClassUtil.buildPluginParam(plugin.pluginParamClass(), resourceParams(resCode)));
+                plugin.init(ClassUtil.buildPluginParam(plugin.pluginParamClass(), resource.getJSONObject("params")));
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }

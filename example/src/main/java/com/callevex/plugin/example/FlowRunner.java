@@ -43,24 +43,24 @@ public class FlowRunner {
     public FlowContext run(JSONObject flow) throws Exception {
         FlowContext context = new FlowContext(host, flow);
         JSONArray steps = flow.getJSONArray("steps");
+        List<IPlugin> plugins = new ArrayList<>();
+        List<PluginParam> params = new ArrayList<>();
         for (int i = 0; i < steps.size(); i++) {
-            IPlugin plugin = host.create(steps.getJSONObject(i).getString("plugin"));
-            PluginParam param = param(plugin, steps.getJSONObject(i));
-            if (plugin instanceof IOperatePlugin operate) {
-                context.setLastPluginResult(JsonResult.OK().data(operate.operate(context, param)));
-            } else if (plugin instanceof IDataReadPlugin reader) {
-                List<IDataWritePlugin> writers = new ArrayList<>();
-                List<PluginParam> writerParams = new ArrayList<>();
-                while (i + 1 < steps.size()) {
-                    IPlugin next = host.create(steps.getJSONObject(i + 1).getString("plugin"));
-                    if (!(next instanceof IDataWritePlugin writer)) {
-                        break;
-                    }
+            plugins.add(host.create(steps.getJSONObject(i).getString("plugin")));
+            params.add(param(plugins.get(i), steps.getJSONObject(i)));
+        }
+        for (int i = 0; i < plugins.size(); i++) {
+            if (plugins.get(i) instanceof IOperatePlugin operate) {
+                context.setLastPluginResult(JsonResult.OK().data(operate.operate(context, params.get(i))));
+            } else if (plugins.get(i) instanceof IDataReadPlugin reader) {
+                int readerIndex = i;
+                while (i + 1 < plugins.size() && plugins.get(i + 1) instanceof IDataWritePlugin) {
                     i++;
-                    writers.add(writer);
-                    writerParams.add(param(next, steps.getJSONObject(i)));
                 }
-                context.setLastPluginResult(JsonResult.OK().data(read(context, reader, param, writers, writerParams)));
+                List<IDataWritePlugin> writers = plugins.subList(readerIndex + 1, i + 1).stream()
+                        .map(IDataWritePlugin.class::cast).toList();
+                context.setLastPluginResult(JsonResult.OK().data(read(context, reader, params.get(readerIndex), writers,
+                        params.subList(readerIndex + 1, i + 1))));
             } else {
                 throw new IllegalArgumentException("步骤" + (i + 1) + "不能单独执行: " + steps.getJSONObject(i).getString("plugin"));
             }

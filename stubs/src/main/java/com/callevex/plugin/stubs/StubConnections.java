@@ -24,10 +24,14 @@ final class StubConnections {
      */
     static Connection h2(String kind, String name, String settings, Properties info, String productName)
             throws SQLException {
-        File dir = new File(System.getProperty("stubs.dir", System.getProperty("user.home") + "/.stubs"), kind);
-        String url = "jdbc:h2:" + new File(dir, name).getAbsolutePath() + ";" + settings + ";AUTO_SERVER=TRUE";
+        String url = "jdbc:h2:" + new File(dir(kind), name).getAbsolutePath() + ";" + settings + ";AUTO_SERVER=TRUE";
         Connection connection = org.h2.Driver.load().connect(url, info);
         return reporting(connection, productName);
+    }
+
+    /** The folder of one kind of stand-in's database files. */
+    static File dir(String kind) {
+        return new File(System.getProperty("stubs.dir", System.getProperty("user.home") + "/.stubs"), kind);
     }
 
     /** The connection, whose metadata answers productName as the database product name. */

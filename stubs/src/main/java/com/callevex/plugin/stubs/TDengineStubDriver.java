@@ -1,6 +1,5 @@
 package com.callevex.plugin.stubs;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -87,9 +86,8 @@ public class TDengineStubDriver extends StubDriver {
     /** The H2 statement answering a show statement, or null for any other statement. */
     private static PreparedStatement show(Connection h2, String sql) throws SQLException {
         if (sql.trim().equalsIgnoreCase("show databases")) {
-            File dir = new File(System.getProperty("stubs.dir", System.getProperty("user.home") + "/.stubs"), "tdengine");
             List<String> names = new ArrayList<>();
-            for (String file : dir.list((d, name) -> name.endsWith(".mv.db"))) {
+            for (String file : StubConnections.dir("tdengine").list((d, name) -> name.endsWith(".mv.db"))) {
                 names.add(file.substring(0, file.length() - ".mv.db".length()));
             }
             Collections.sort(names);
