@@ -87,7 +87,8 @@ fi
 if ! rabbitmqctl -q status >/dev/null 2>&1; then
   rabbitmq-plugins enable --offline rabbitmq_management >/dev/null
   rabbitmq-server -detached >/dev/null 2>&1
-  rabbitmqctl -q await_startup
+  # await_startup fails while the node has not yet reached epmd
+  for i in $(seq 60); do rabbitmqctl -q await_startup >/dev/null 2>&1 && break; sleep 2; done
 fi
 rabbitmqctl -q list_users | grep -q '^dp' || rabbitmqctl -q add_user dp dp
 rabbitmqctl -q set_user_tags dp administrator
