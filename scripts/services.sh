@@ -20,11 +20,12 @@ mysql -uroot -e "CREATE USER IF NOT EXISTS 'dp'@'localhost' IDENTIFIED BY 'dp';
   CREATE DATABASE IF NOT EXISTS demo;
   GRANT ALL ON *.* TO 'dp'@'localhost'; GRANT ALL ON *.* TO 'dp'@'127.0.0.1'; FLUSH PRIVILEGES;"
 
-# PostgreSQL on 5432: user dp / dp, database demo.
+# PostgreSQL on 5432: user dp / dp, database demo with schema sales.
 pg_ctlcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main start 2>/dev/null || true
 until pg_isready -q -h localhost; do sleep 1; done
 su postgres -c "psql -qtc \"SELECT 1 FROM pg_roles WHERE rolname='dp'\" | grep -q 1 || psql -qc \"CREATE USER dp SUPERUSER PASSWORD 'dp'\""
 su postgres -c "psql -qtc \"SELECT 1 FROM pg_database WHERE datname='demo'\" | grep -q 1 || createdb -O dp demo"
+su postgres -c "psql -d demo -qtc \"SELECT 1 FROM pg_namespace WHERE nspname='sales'\" | grep -q 1 || psql -d demo -qc \"CREATE SCHEMA sales AUTHORIZATION dp\""
 
 # FTP (vsftpd, 21) and SFTP (OpenSSH, 22): system user dp / dp, who may write to /home/dp.
 id dp >/dev/null 2>&1 || useradd -m -s /bin/bash dp
