@@ -98,9 +98,9 @@ enum Databases {
         return rows;
     }
 
-    /** The column type of a date and time. */
+    /** The column type of a date and time with microseconds. */
     String dateTime() {
-        return this == MYSQL || this == SQLSERVER ? "DATETIME" : "TIMESTAMP";
+        return this == MYSQL ? "DATETIME(6)" : this == SQLSERVER ? "DATETIME" : "TIMESTAMP";
     }
 
     /** (Re)creates a table: name, then its column list. */

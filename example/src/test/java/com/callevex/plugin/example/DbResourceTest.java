@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -39,6 +42,13 @@ class DbResourceTest {
         assertEquals(3, page.getIntValue("total"));
         assertEquals(1, page.getJSONArray("rows").size());
         assertTrue(page.containsKey("timeCost"));
+        JSONObject first = TestHost.post(base + "/getTableData", "{\"param\": " + db.params()
+                + ", \"tableName\": \"res_items\", \"page\": 0, \"pageSize\": 2}").getJSONObject("data");
+        List<Integer> ids = new ArrayList<>();
+        for (JSONObject part : List.of(first, page)) {
+            part.getJSONArray("rows").forEach(row -> ids.add(((JSONObject) row).getIntValue("id")));
+        }
+        assertEquals(List.of(1, 2, 3), ids);
 
         JSONObject rows = TestHost.post(base + "/previewSqlResult", "{\"param\": " + db.params()
                 + ", \"execSql\": \"select name from res_items where id > 1 order by id\"}").getJSONObject("data");

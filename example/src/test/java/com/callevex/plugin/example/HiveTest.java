@@ -93,8 +93,14 @@ class HiveTest {
         assertEquals(List.of("1|a|2024-01-01|" + ts, "2|b,c|2024-01-02|" + (ts + 86400000), "3|d|null|null"), rows("events_copy"));
     }
 
+    /**
+     * Every database's tables come, while the schema threads share one connection.
+     */
     @Test
     void metadataReaderDescribesTables() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            sql("CREATE SCHEMA IF NOT EXISTS md" + i, "CREATE TABLE IF NOT EXISTS md" + i + ".t" + i + " (a INT, b INT)");
+        }
         List<JSONObject> records = TestHost.read("{\"flowCode\": \"FH\", \"taskCode\": \"T1\", \"jobCode\": \"J2\", \"resources\": "
                 + "{\"hive\": {\"plugin\": \"HiveResourcePlugin\", \"params\": " + PARAMS + "}}, \"steps\": [{\"plugin\": "
                 + "\"DSMetadataReaderPlugin\", \"params\": {\"resourceCode\": \"hive\", \"dataType\": \"BATCH\", \"batchNum\": 10, \"columns\": ["
@@ -106,6 +112,11 @@ class HiveTest {
         assertEquals("hivetest", name.getString("db"));
         assertEquals("event table", name.getString("remark"));
         assertEquals("who", name.getString("comment"));
+        for (int i = 1; i <= 6; i++) {
+            String db = "md" + i;
+            String table = "t" + i;
+            assertEquals(2, records.stream().filter(r -> db.equals(r.getString("db")) && table.equals(r.getString("table"))).count(), db);
+        }
     }
 
     /**

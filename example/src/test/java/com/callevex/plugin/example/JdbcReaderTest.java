@@ -53,7 +53,8 @@ class JdbcReaderTest {
 
     /**
      * The first run reads every row; after a new row, an increment reads only it, a full read all of
-     * them; with resetIncrementUpdateData the next run is full again.
+     * them; with no new row an increment reads nothing, even where times carry microseconds; with
+     * resetIncrementUpdateData the next run is full again.
      */
     @ParameterizedTest
     @CsvSource({"MYSQL, FULL_UPDATE, 3", "MYSQL, TIME_COLUMN_INCREMENT_UPDATE, 1",
@@ -65,16 +66,17 @@ class JdbcReaderTest {
     void incrementsReadOnlyNewRowsUntilReset(Databases db, String updateType, int secondRun) throws Exception {
         String column = updateType.startsWith("TIME") ? "created" : "id";
         db.table("inc_items", "id INT PRIMARY KEY, created " + db.dateTime());
-        db.execute("INSERT INTO inc_items VALUES (1, '2024-01-01 10:00:00'), (2, '2024-01-02 10:00:00')");
+        db.execute("INSERT INTO inc_items VALUES (1, '2024-01-01 10:00:00.123456'), (2, '2024-01-02 10:00:00.123456')");
         String params = "\"readType\": \"FROM_TABLE\", \"table\": \"inc_items\", \"updateType\": \"" + updateType
                 + "\", \"incrementUpdateColumn\": \"" + column + "\", \"dataType\": \"BATCH\", \"columns\": []";
         String job = db + "_" + updateType;
 
         assertEquals(2, TestHost.read(flow(db, job, params)).size());
-        db.execute("INSERT INTO inc_items VALUES (3, '2024-01-03 10:00:00')");
+        db.execute("INSERT INTO inc_items VALUES (3, '2024-01-03 10:00:00.123456')");
         List<JSONObject> second = TestHost.read(flow(db, job, params));
         assertEquals(secondRun, second.size());
         assertTrue(second.stream().anyMatch(r -> "3".equals(r.getString("id"))));
+        assertEquals(secondRun == 1 ? 0 : 3, TestHost.read(flow(db, job, params)).size());
         assertEquals(3, TestHost.read(flow(db, job, params + ", \"resetIncrementUpdateData\": true")).size());
     }
 }

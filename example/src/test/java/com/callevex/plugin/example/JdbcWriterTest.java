@@ -30,9 +30,10 @@ class JdbcWriterTest {
     }
 
     /**
-     * Existing keys are left alone (NO_OP) or updated (UPDATE) by the write type; new keys and every
-     * record of a table without a key are inserted; only configured columns the table has are
-     * written, and PostgreSQL integer columns take the reader's text as numbers.
+     * Existing keys, of two columns in another order than the record's, are left alone (NO_OP) or
+     * updated (UPDATE) by the write type; new keys and every record of a table without a key are
+     * inserted; only configured columns the table has are written, and PostgreSQL integer columns
+     * take the reader's text as numbers.
      */
     @ParameterizedTest
     @CsvSource({"MYSQL, STREAM", "MYSQL, BATCH", "POSTGRESQL, STREAM", "POSTGRESQL, BATCH", "ORACLE, BATCH",
@@ -40,14 +41,14 @@ class JdbcWriterTest {
     void writesByPrimaryKey(Databases db, String dataType) throws Exception {
         db.table("wr_src", "id INT, name VARCHAR(20), amount INT");
         db.execute("INSERT INTO wr_src VALUES (1, 'a', 10), (2, 'b', 20), (3, 'c', 30)");
-        db.table("wr_keyed", "id INT PRIMARY KEY, name VARCHAR(20), amount INT");
-        db.execute("INSERT INTO wr_keyed VALUES (1, 'old', 0)");
+        db.table("wr_keyed", "id INT, name VARCHAR(20), amount INT, PRIMARY KEY (amount, id)");
+        db.execute("INSERT INTO wr_keyed VALUES (1, 'old', 10)");
         db.table("wr_nokey", "id INT, name VARCHAR(20), amount INT");
 
         List<Map<DataWriteResult, AtomicLong>> kept = TestHost.write(flow(db, dataType, "INSERT_NOT_UPDATE"));
         assertEquals(Map.of(DataWriteResult.INSERT, 2L, DataWriteResult.NO_OP, 1L), counts(kept.get(0)));
         assertEquals(Map.of(DataWriteResult.INSERT, 3L), counts(kept.get(1)));
-        assertEquals(List.of(List.of("1", "old", "0"), List.of("2", "b", "20"), List.of("3", "c", "30")),
+        assertEquals(List.of(List.of("1", "old", "10"), List.of("2", "b", "20"), List.of("3", "c", "30")),
                 db.query("SELECT id, name, amount FROM wr_keyed ORDER BY id"));
 
         List<Map<DataWriteResult, AtomicLong>> updated = TestHost.write(flow(db, dataType, "INSERT_AND_UPDATE"));

@@ -57,7 +57,7 @@ public abstract class AbstractJDBCDataReader implements JDBCDataReader {
     /** 数据库连接 */
     private Connection connection;
     /** 结果集 */
-    private ResultSet resultSet;
+    protected ResultSet resultSet;
     /** 列数 */
     private int columnCount;
     /** 字段java.sql.Types列表 */

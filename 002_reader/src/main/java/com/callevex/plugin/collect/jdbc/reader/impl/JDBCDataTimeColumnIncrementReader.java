@@ -7,7 +7,7 @@ import com.callevex.plugin.api.record.Item;
 import com.callevex.plugin.api.record.ItemType;
 import com.callevex.plugin.api.record.Record;
 
-import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
@@ -20,11 +20,6 @@ public class JDBCDataTimeColumnIncrementReader extends AbstractJDBCDataColumnInc
      * Storage key for the last time seen, separate from the increase reader's key.
      */
     private static final String KEY = "TIME_COLUMN";
-    /**
-     * Millisecond text form, saved and later compared as a quoted literal.
-     */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-
     /**
      * Set once the first usable time is stored; later records are passed through unchanged.
      */
@@ -88,8 +83,10 @@ public class JDBCDataTimeColumnIncrementReader extends AbstractJDBCDataColumnInc
         // Other types or non-Date values leave setted false, so the next record is tried.
         if (item.getType() == ItemType.DATE || item.getType() == ItemType.TIMESTAMP) {
             if (item.getValue() instanceof Date) {
-                Date value = (Date) item.getValue();
-                set(KEY, SDF.format(value));
+                // The column's own Timestamp keeps the whole fraction, which the item may have cut
+                // to milliseconds; its text is saved and later compared as a quoted literal.
+                Timestamp value = resultSet.getTimestamp(pluginParam.getIncrementUpdateColumn());
+                set(KEY, value.toString());
                 setted = true;
             }
         }

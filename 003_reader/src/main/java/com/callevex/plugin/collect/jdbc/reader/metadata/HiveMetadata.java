@@ -51,8 +51,12 @@ public class HiveMetadata extends AbstractMetadataService {
         return schemas;
     }
 
+    /**
+     * Synchronized: use switches the one shared connection's database, so the schema threads take
+     * their use and show tables in turn.
+     */
     @Override
-    public Iterator<Table> getTables(String catalog, String schema, String[] tableTypes) throws Exception {
+    public synchronized Iterator<Table> getTables(String catalog, String schema, String[] tableTypes) throws Exception {
         List<Table> tables = new ArrayList<>();
         String updateSql = "use " + quoteIdentifier(schema);
         try (PreparedStatement stmt = conn.prepareStatement(updateSql)) {

@@ -11,6 +11,7 @@ import com.callevex.plugin.collect.jdbc.writer.JDBCWriterPluginParam;
 import com.callevex.plugin.collect.jdbc.writer.WriteType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.apache.metamodel.jdbc.JdbcDataContext;
 import org.apache.metamodel.query.FilterItem;
 import org.apache.metamodel.query.LogicalOperator;
 import org.apache.metamodel.query.Query;
+import org.apache.metamodel.schema.Column;
 import org.apache.metamodel.schema.Table;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,23 +120,15 @@ public class JdbcBatchWriter extends JdbcWriter {
             recordMap.put(whereCondition.getKey(), record);
             return new FilterItem(LogicalOperator.AND, whereCondition.getFilterItems());
         }).collect(Collectors.toList());
-        List<String> wrappedKeyColumns = primaryColumns.keySet().stream().map(this::wrapColumnName).collect(
-                Collectors.toList());
-        String select;
-        // The key columns are concatenated with '_' on the database side so the result matches
-        // RecordWhereCondition keys. PostgreSQL uses ||, other databases use +.
-        if (isPgSQL) {
-            select = String.join(" || '_' || ", wrappedKeyColumns);
-        } else {
-            select = String.join(" + '_' + ", wrappedKeyColumns);
-        }
+        // The key columns are selected in the table's key order and joined with '_' here, as
+        // RecordWhereCondition keys are.
         Query query = new Query().from(table)
-                .select(select, "pkValueStr")
+                .select(primaryColumns.values().toArray(new Column[0]))
                 .where(new FilterItem[]{new FilterItem(conditions)});
         try (DataSet dataSet = jdbcDataContext.executeQuery(query)) {
             while (dataSet.next()) {
                 Row row = dataSet.getRow();
-                String key = String.valueOf(row.getValue(0));
+                String key = Arrays.stream(row.getValues()).map(String::valueOf).collect(Collectors.joining("_"));
                 // A matching row moves its record to the update group. Removing it from the map
                 // leaves only new records behind.
                 if (recordMap.containsKey(key)) {

@@ -64,8 +64,8 @@ public abstract class JdbcWriter {
         // When the table has no primary key, primaryColumns stays null and justInsert stays true.
         // The key helpers below need justInsert to be false.
         if (CollUtil.isNotEmpty(primaryKeys)) {
-            // LinkedHashMap keeps primary key order, and the batch select concatenates columns in
-            // that order.
+            // LinkedHashMap keeps primary key order, and the batch select and the record keys join
+            // columns in that order.
             this.primaryColumns = new LinkedHashMap<>();
             for (Column column : primaryKeys) {
                 this.primaryColumns.put(column.getName(), column);
@@ -141,18 +141,20 @@ public abstract class JdbcWriter {
     }
 
     /**
-     * Key values are joined with '_' in the record's item order, e.g. 7 and "x" give "7_x". A null
+     * Key values are joined with '_' in the table's key order, e.g. 7 and "x" give "7_x". A null
      * key value throws NullPointerException.
      */
     protected RecordWhereCondition getWhereConditions(Record record) {
         List<FilterItem> filterItems = new ArrayList<>();
         StringJoiner joiner = new StringJoiner("_");
-        for (Item item : record.getColumns()) {
-            if (primaryColumns.containsKey(item.getName())) {
-                joiner.add(item.getValue().toString());
-                filterItems.add(new FilterItem(new SelectItem(primaryColumns.get(item.getName())),
-                        OperatorType.EQUALS_TO,
-                        item.getValue()));
+        for (String key : primaryColumns.keySet()) {
+            for (Item item : record.getColumns()) {
+                if (key.equals(item.getName())) {
+                    joiner.add(item.getValue().toString());
+                    filterItems.add(new FilterItem(new SelectItem(primaryColumns.get(item.getName())),
+                            OperatorType.EQUALS_TO,
+                            item.getValue()));
+                }
             }
         }
         return new RecordWhereCondition(joiner.toString(), filterItems);
