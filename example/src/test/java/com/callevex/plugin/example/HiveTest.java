@@ -150,4 +150,22 @@ class HiveTest {
             assertEquals(!deleteDataFile, left.findAny().isPresent());
         }
     }
+
+    /**
+     * A DATE of MariaDB, which the writer writes with a time, loads as its date.
+     */
+    @Test
+    void loadsDatesWrittenWithTheirTime(@TempDir Path tmp) throws Exception {
+        Databases.MYSQL.table("hv_src", "id INT, dt DATE");
+        Databases.MYSQL.execute("INSERT INTO hv_src VALUES (1, '2024-03-01'), (2, NULL)");
+        sql("DROP TABLE IF EXISTS dated", "CREATE TABLE dated (id INT, dt DATE)");
+        String files = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "")
+                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        TestHost.write(flow(files, "{\"plugin\": \"HiveLoadDataWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", "
+                + "\"hiveServeResourceCode\": \"files\", \"table\": \"dated\", \"writeType\": \"WRITE_ONE_TIME\", \"override\": true, "
+                + "\"fieldsDelimiter\": \"DEFAULT\"}}").replace("\"resources\": {", "\"resources\": {" + Databases.MYSQL.resource() + ", ")
+                .replace("\"resourceCode\": \"hive\", \"readType\": \"FROM_TABLE\", \"table\": \"events\"",
+                        "\"resourceCode\": \"db\", \"readType\": \"FROM_TABLE\", \"table\": \"hv_src\""));
+        assertEquals(List.of("1|2024-03-01", "2|null"), rows("dated"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.callevex.plugin.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,9 @@ class TDengineTest {
         JSONObject rows = TestHost.post("/TDEngineResourcePlugin/previewSqlResult", "{\"param\": " + params
                 + ", \"execSql\": \"select voltage from `d-1` where voltage > 220\"}").getJSONObject("data");
         assertEquals("[{\"voltage\":221},{\"voltage\":222}]", rows.getJSONArray("rows").toString());
+        JSONObject denied = TestHost.post("/TDEngineResourcePlugin/testConnect", params.replace("taosdata", "wrong"));
+        assertFalse(denied.getBooleanValue("success"));
+        assertTrue(denied.getString("msg").contains("password"), denied.getString("msg"));
     }
 
     @Test
@@ -128,13 +132,24 @@ class TDengineTest {
         assertEquals(currents, String.join("|", sql("tddst", "SELECT current FROM c1 ORDER BY ts")));
     }
 
+    /**
+     * With collectAllDB, each other database's tables come from that database.
+     */
     @Test
     void metadataReaderListsColumnsWithTags() throws Exception {
-        List<JSONObject> records = TestHost.read(flow("{\"plugin\": \"DSMetadataReaderPlugin\", \"params\": {\"resourceCode\": \"td\", "
+        String step = "{\"plugin\": \"DSMetadataReaderPlugin\", \"params\": {\"resourceCode\": \"td\", "
                 + "\"dataType\": \"BATCH\", \"batchNum\": 10, \"columns\": [{\"srcColumnName\": \"tableName\", \"dstColumnName\": \"table\"}, "
-                + "{\"srcColumnName\": \"columnName\", \"dstColumnName\": \"column\"}, {\"srcColumnName\": \"columnRemark\", \"dstColumnName\": \"remark\"}]}}"));
+                + "{\"srcColumnName\": \"columnName\", \"dstColumnName\": \"column\"}, {\"srcColumnName\": \"columnRemark\", \"dstColumnName\": \"remark\"}, "
+                + "{\"srcColumnName\": \"catalog\", \"dstColumnName\": \"db\"}]}}";
+        List<JSONObject> records = TestHost.read(flow(step));
         assertEquals(List.of("meters.ts", "meters.current", "meters.location", "d-1.ts", "d-1.current", "d-1.voltage", "d-1.location"),
                 records.stream().map(r -> r.getString("table") + "." + r.getString("column")).toList());
         assertEquals("TAG", records.get(2).getString("remark"));
+
+        sql("tddst", "DROP TABLE IF EXISTS m2", "DROP TABLE IF EXISTS d2",
+                "CREATE TABLE m2 (ts TIMESTAMP(3), site VARCHAR(20) COMMENT 'TAG') COMMENT 'STABLE'", "CREATE TABLE d2 (ts TIMESTAMP(3))");
+        List<String> all = TestHost.read(flow(step.replace("\"dataType\"", "\"collectAllDB\": true, \"dataType\""))).stream()
+                .map(r -> r.getString("db") + "." + r.getString("table") + "." + r.getString("column") + "." + r.getString("remark")).toList();
+        assertTrue(all.containsAll(List.of("tdsrc.meters.location.TAG", "tddst.m2.ts.null", "tddst.m2.site.TAG", "tddst.d2.ts.null")), all.toString());
     }
 }

@@ -134,10 +134,24 @@ public class HiveStubDriver extends StubDriver {
         return null;
     }
 
-    /** Loads a file's rows into a table: tab-separated when its first line holds a tab, else CSV. */
+    /**
+     * Loads a file's rows into a table: tab-separated when its first line holds a tab, else CSV. A
+     * DATE column takes the date part of its value, as Hive reads it.
+     */
     private static void load(Connection h2, String path, boolean overwrite, List<String> names) throws Exception {
         String schema = names.size() > 1 ? names.get(0) : h2.getSchema();
         String table = quote(schema) + "." + quote(names.get(names.size() - 1));
+        List<String> types = new ArrayList<>();
+        try (PreparedStatement columns = h2.prepareStatement("SELECT data_type FROM information_schema.columns "
+                + "WHERE table_schema = ? AND table_name = ? ORDER BY ordinal_position")) {
+            columns.setString(1, schema);
+            columns.setString(2, names.get(names.size() - 1));
+            try (ResultSet rs = columns.executeQuery()) {
+                while (rs.next()) {
+                    types.add(rs.getString(1));
+                }
+            }
+        }
         String text = Files.readString(Paths.get(path), StandardCharsets.UTF_8);
         String firstLine = text.contains("\n") ? text.substring(0, text.indexOf('\n')) : text;
         CSVFormat format = firstLine.contains("\t") ? CSVFormat.TDF : CSVFormat.DEFAULT;
@@ -151,7 +165,11 @@ public class HiveStubDriver extends StubDriver {
                 String marks = String.join(", ", Collections.nCopies(record.size(), "?"));
                 try (PreparedStatement insert = h2.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
                     for (int i = 0; i < record.size(); i++) {
-                        insert.setString(i + 1, record.get(i).isEmpty() ? null : record.get(i));
+                        String value = record.get(i);
+                        if (i < types.size() && "DATE".equalsIgnoreCase(types.get(i)) && value.contains(" ")) {
+                            value = value.substring(0, value.indexOf(' '));
+                        }
+                        insert.setString(i + 1, value.isEmpty() ? null : value);
                     }
                     insert.executeUpdate();
                 }
