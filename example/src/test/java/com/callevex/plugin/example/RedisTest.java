@@ -52,8 +52,10 @@ class RedisTest {
             };
         }
 
+        /** The resource, whose empty password means none. */
         String resource(String code) {
-            return "\"" + code + "\": {\"params\": {\"serverType\": \"" + name() + "\", \"address\": \"" + address + "\"}}";
+            return "\"" + code + "\": {\"params\": {\"serverType\": \"" + name() + "\", \"address\": \"" + address
+                    + "\", \"password\": \"\"}}";
         }
     }
 
@@ -106,7 +108,7 @@ class RedisTest {
 
     /**
      * LIST records are pushed in batches of 500 and the rest at the end, each narrowed to the
-     * fields; a STRING key takes the joined value.
+     * fields; a STRING key takes the joined value of every record.
      */
     @ParameterizedTest
     @EnumSource(Server.class)
@@ -117,12 +119,16 @@ class RedisTest {
             redis.rpush("wr:list", "seed");
             redis.set("wr:str", "old");
             redis.set("wr:one", "{\"a\": 1, \"b\": 2}");
+            redis.set("wr:all", "old");
         }
         TestHost.run(flow(server.resource("r"), reader("wr:src", ""), "{\"plugin\": \"RedisWriterPlugin\", \"params\": "
                 + "{\"resourceCode\": \"r\", \"key\": \"wr:list\", \"fields\": [\"id\"]}}"));
         TestHost.run(flow(server.resource("r"), reader("wr:one", ""), "{\"plugin\": \"RedisWriterPlugin\", \"params\": "
                 + "{\"resourceCode\": \"r\", \"key\": \"wr:str\"}}"));
+        TestHost.run(flow(server.resource("r"), reader("wr:src", ""), "{\"plugin\": \"RedisWriterPlugin\", \"params\": "
+                + "{\"resourceCode\": \"r\", \"key\": \"wr:all\", \"fields\": [\"id\"]}}"));
         try (UnifiedJedis redis = server.client()) {
+            assertEquals(603, com.alibaba.fastjson2.JSON.parseArray(redis.get("wr:all")).size());
             assertEquals(604, redis.llen("wr:list"));
             List<String> list = redis.lrange("wr:list", 0, -1);
             assertTrue(list.containsAll(List.of("{\"id\":\"1\"}", "{\"id\":\"600\"}", "{\"id\":\"1002\"}", "{}", "seed")));
@@ -132,10 +138,11 @@ class RedisTest {
 
     /**
      * STRING and LIST keys reach their mapped names, destination keys emptied first, lists longer
-     * than one 1000-entry batch whole; a missing source key is skipped.
+     * than one 1000-entry batch whole, keys in any hash slots of a cluster; a missing source key is
+     * skipped.
      */
     @ParameterizedTest
-    @CsvSource({"STANDALONE, STANDALONE", "STANDALONE, SENTINEL"})
+    @CsvSource({"STANDALONE, STANDALONE", "STANDALONE, SENTINEL", "CLUSTER, STANDALONE", "STANDALONE, CLUSTER"})
     void syncCopiesKeys(Server src, Server dest) throws Exception {
         try (UnifiedJedis redis = src.client()) {
             redis.del("sy:list");
@@ -143,20 +150,25 @@ class RedisTest {
                 redis.rpush("sy:list", "e" + i);
             }
             redis.set("sy:str", "value");
+            redis.set("sy:num", "7");
             redis.del("sy:missing");
         }
         try (UnifiedJedis redis = dest.client()) {
-            redis.del("sy:list2", "sy:str2", "sy:none2");
+            for (String key : List.of("sy:list2", "sy:str2", "sy:num2", "sy:none2")) {
+                redis.del(key);
+            }
             redis.rpush("sy:list2", "stale");
             redis.set("sy:none2", "stale");
         }
         String resources = src == dest ? src.resource("a") : src.resource("a") + ", " + dest.resource("b");
         TestHost.run(flow(resources, "{\"plugin\": \"RedisSyncPlugin\", \"params\": {\"srcResourceCode\": \"a\", \"destResourceCode\": \""
-                + (src == dest ? "a" : "b") + "\", \"importKeys\": {\"sy:list\": \"sy:list2\", \"sy:str\": \"sy:str2\", \"sy:missing\": \"sy:none2\"}}}"));
+                + (src == dest ? "a" : "b") + "\", \"importKeys\": {\"sy:list\": \"sy:list2\", \"sy:str\": \"sy:str2\", \"sy:num\": \"sy:num2\", "
+                + "\"sy:missing\": \"sy:none2\"}}}"));
         try (UnifiedJedis redis = dest.client()) {
             assertEquals(2500, redis.llen("sy:list2"));
             assertFalse(redis.lrange("sy:list2", 0, -1).contains("stale"));
             assertEquals("value", redis.get("sy:str2"));
+            assertEquals("7", redis.get("sy:num2"));
             assertFalse(redis.exists("sy:none2"));
         }
     }

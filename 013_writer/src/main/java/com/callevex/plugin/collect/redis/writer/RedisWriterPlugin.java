@@ -109,8 +109,9 @@ public class RedisWriterPlugin extends Plugin {
             } finally {
                 lock.unlock();
             }
-            // The batch flushes when it reaches exactly BATCH_SIZE. end() pushes whatever is left.
-            if (batch.size() == BATCH_SIZE) {
+            // A LIST batch flushes when it reaches exactly BATCH_SIZE. A STRING key is SET whole,
+            // so its records wait for end(), which pushes whatever is left.
+            if (batch.size() == BATCH_SIZE && keyType != RedisKeyType.STRING) {
                 flush();
             }
             // The record is reported as INSERT once it is buffered, before it reaches Redis.

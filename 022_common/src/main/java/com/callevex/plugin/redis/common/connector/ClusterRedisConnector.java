@@ -1,6 +1,7 @@
 package com.callevex.plugin.redis.common.connector;
 
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.util.StrUtil;
 
 import com.callevex.plugin.redis.common.RedisConnector;
 import com.callevex.plugin.redis.common.RedisKeyType;
@@ -55,7 +56,8 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
     /**
      * Each comma-separated entry must be "host:port". A missing colon or a non-numeric port
      * throws, and the connector is never built. In this JedisCluster constructor the fourth int is
-     * the retry attempt count, so DEFAULT_MAX_TOTAL serves as the attempt count.
+     * the retry attempt count, so DEFAULT_MAX_TOTAL serves as the attempt count. A blank password
+     * means none, as in the other connectors.
      */
     @Override
     public void init() {
@@ -67,18 +69,16 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
             nodes.add(new HostAndPort(ipAndPort[0], Integer.parseInt(ipAndPort[1])));
         }
         GenericObjectPoolConfig<Connection> config = new GenericObjectPoolConfig<>();
-        commands = new JedisCluster(nodes, RedisConnector.DEFAULT_TIMEOUT, RedisConnector.DEFAULT_TIMEOUT, RedisConnector.DEFAULT_MAX_TOTAL, param.getPassword(), config);
+        commands = new JedisCluster(nodes, RedisConnector.DEFAULT_TIMEOUT, RedisConnector.DEFAULT_TIMEOUT, RedisConnector.DEFAULT_MAX_TOTAL, StrUtil.blankToDefault(param.getPassword(), null), config);
         jedisCluster = (JedisCluster) commands;
     }
 
     /**
-     * A multi-key command in a cluster succeeds only when all its keys hash to one slot. A batch
-     * that spans slots makes the whole call fail.
+     * Each key is read with a GET of its own, as one command can't span keys in different slots.
      */
     private void clusterMGet(List<String> batch, Map<String, String> result) {
-        List<String> list = jedisCluster.mget(batch.toArray(new String[0]));
-        for (int i = 0; i < batch.size(); i++) {
-            result.put(batch.get(i), list.get(i));
+        for (String key : batch) {
+            result.put(key, jedisCluster.get(key));
         }
         batch.clear();
     }
@@ -100,21 +100,13 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
         return result;
     }
 
+    /**
+     * Each key is set with a SET of its own, as one command can't span keys in different slots.
+     */
     @Override
     public void mset(Map<String, String> map) {
-        int batchSize = 1000;
-        List<String> batch = new ArrayList<>(batchSize);
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            batch.add(entry.getKey());
-            batch.add(entry.getValue());
-            if (batch.size() >= batchSize) {
-                jedisCluster.mset(batch.toArray(new String[0]));
-                batch.clear();
-            }
-        }
-        if (batch.size() > 0) {
-            jedisCluster.mset(batch.toArray(new String[0]));
-            batch.clear();
+            jedisCluster.set(entry.getKey(), entry.getValue());
         }
     }
 
@@ -249,7 +241,7 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
     private TreeMap<Long, String> getSlotHostMap(String password, String host) {
         TreeMap<Long, String> tree = new TreeMap<>();
         String[] parts = host.split(":");
-        JedisClientConfig config = DefaultJedisClientConfig.builder().password(password).build();
+        JedisClientConfig config = DefaultJedisClientConfig.builder().password(StrUtil.blankToDefault(password, null)).build();
         HostAndPort anyHostAndPort = new HostAndPort(parts[0], Integer.parseInt(parts[1]));
         try {
             Jedis jedis = new Jedis(anyHostAndPort.getHost(), anyHostAndPort.getPort(), config);
@@ -270,20 +262,13 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
         return tree;
     }
 
+    /**
+     * Each key is deleted with a DEL of its own, as one command can't span keys in different slots.
+     */
     @Override
     public void delete(List<String> keys) {
-        int batchSize = 500;
-        List<String> batch = new ArrayList<>(batchSize);
         for (String key : keys) {
-            batch.add(key);
-            if (batch.size() >= batchSize) {
-                jedisCluster.del(batch.toArray(new String[0]));
-                batch.clear();
-            }
-        }
-        if (batch.size() > 0) {
-            jedisCluster.del(batch.toArray(new String[0]));
-            batch.clear();
+            jedisCluster.del(key);
         }
     }
 
