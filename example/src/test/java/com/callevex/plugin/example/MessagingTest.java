@@ -23,10 +23,16 @@ import java.util.concurrent.CompletableFuture;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * Kafka and RabbitMQ on the brokers of scripts/services.sh: resources, readers and writers.
@@ -100,9 +106,13 @@ class MessagingTest {
         assertTrue(e.getMessage().contains("不可识别的数据：not json"), e.getMessage());
     }
 
+    /** The producer takes the writer's acks setting. */
     @Test
     void kafkaWriterSendsJsonMessages() throws Exception {
         String topic = "wr-" + System.nanoTime();
+        ListAppender<ILoggingEvent> config = new ListAppender<>();
+        config.start();
+        ((Logger) LoggerFactory.getLogger(ProducerConfig.class)).addAppender(config);
         TestHost.run(flow(Databases.MYSQL.resource() + ", \"k\": {\"params\": {\"address\": \"" + KAFKA + "\"}}", mysqlReader(),
                 "{\"plugin\": \"KafkaWriterPlugin\", \"params\": {\"resourceCode\": \"k\", \"topic\": \"" + topic
                         + "\", \"columns\": [{\"columnName\": \"name\"}]}}"));
@@ -120,6 +130,7 @@ class MessagingTest {
             }
         }
         assertEquals(List.of("{\"name\":\"a\"}", "{\"name\":\"b\"}"), values);
+        assertTrue(config.list.stream().anyMatch(e -> e.getFormattedMessage().contains("acks = 1")));
     }
 
     static Connection rabbit() throws Exception {
@@ -151,11 +162,18 @@ class MessagingTest {
                     .stream().map(JSONObject.class::cast).filter(q -> "mq.res".equals(q.getString("name"))).findFirst().orElse(null);
         }
         assertEquals(Map.of("name", "mq.res", "total", 2, "unack", 0, "consumer", 0), queue);
-        for (int i = 0; i < 2; i++) {
-            JSONArray rows = TestHost.post("/RabbitMQResourcePlugin/getTableData", "{\"param\": " + RABBIT + ", \"queue\": \"mq.res\"}")
+        String withScheme = RABBIT.replace("\"address\": \"", "\"address\": \"amqp://");
+        for (String param : List.of(RABBIT, withScheme)) {
+            JSONArray rows = TestHost.post("/RabbitMQResourcePlugin/getTableData", "{\"param\": " + param + ", \"queue\": \"mq.res\"}")
                     .getJSONObject("data").getJSONObject("data").getJSONArray("rows");
             assertEquals("[{\"data\":\"{\\\"n\\\": 1}\"},{\"data\":\"{\\\"n\\\": 2}\"}]", rows.toString());
         }
+        assertEquals(1, TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + withScheme + "}").getJSONArray("data")
+                .stream().map(JSONObject.class::cast).filter(q -> "mq.res".equals(q.getString("name"))).count());
+        JSONObject denied = TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + RABBIT.replace("\"password\": \"dp\"",
+                "\"password\": \"wrong\"") + "}");
+        assertFalse(denied.getBooleanValue("success"));
+        assertEquals(500, denied.getIntValue("status"), denied.toString());
     }
 
     /** Each JSON message becomes a record and is acknowledged; with listenWaitTime 1 the reader stops when idle. */

@@ -32,7 +32,7 @@ public class KafkaConnector {
         pros.put("bootstrap.servers", kafkaResourcePluginParam.getAddress());
         // The producer waits up to 1 ms to batch records before sending.
         pros.put("linger.ms", 1);
-        pros.put("ack", "1");
+        pros.put("acks", "1");
         return new KafkaProducer<>(pros, new StringSerializer(), new StringSerializer());
     }
 

@@ -78,8 +78,8 @@ public class RabbitMQResourcePlugin extends Plugin {
 
         private String getClientUrl(){
             String addr = param.getAddress();
-            addr = addr.replace("amqps", "");
-            addr = addr.replace("amqp", "");
+            addr = addr.replace("amqps://", "");
+            addr = addr.replace("amqp://", "");
             if(addr.contains("5672")){
                 addr = "http://" + addr.replace("5672", "15672");
             }else{
@@ -130,7 +130,7 @@ public class RabbitMQResourcePlugin extends Plugin {
         }
 
         /**
-         * 获得RabbitMQ的所有队列列表,返回可能存在的消息总量,异常会封装到 BizException 中返回
+         * 获得RabbitMQ的所有队列列表,返回可能存在的消息总量,异常会封装到 BizException 中抛出
          */
         @Override
         public Object resourceInfo() {
@@ -151,7 +151,7 @@ public class RabbitMQResourcePlugin extends Plugin {
                     return Collections.emptyList();
                 }
             } catch (Exception e) {
-                return new BizException(e.getMessage());
+                throw new BizException(e.getMessage());
             }
         }
 
