@@ -46,13 +46,14 @@ class KuduTest {
                 new ColumnSchema.ColumnSchemaBuilder("id", Type.STRING).key(true).build(),
                 new ColumnSchema.ColumnSchemaBuilder("int32_col", Type.INT32).comment("an int").build(),
                 new ColumnSchema.ColumnSchemaBuilder("big", Type.INT64).nullable(true).build(),
-                new ColumnSchema.ColumnSchemaBuilder("flag", Type.BOOL).build(),
+                new ColumnSchema.ColumnSchemaBuilder("flag", Type.BOOL).nullable(true).build(),
                 new ColumnSchema.ColumnSchemaBuilder("dbl", Type.DOUBLE).build(),
-                new ColumnSchema.ColumnSchemaBuilder("amount", Type.DECIMAL)
+                new ColumnSchema.ColumnSchemaBuilder("amount", Type.DECIMAL).nullable(true)
                         .typeAttributes(new ColumnTypeAttributes.ColumnTypeAttributesBuilder().precision(10).scale(2).build()).build(),
-                new ColumnSchema.ColumnSchemaBuilder("bin", Type.BINARY).build(),
-                new ColumnSchema.ColumnSchemaBuilder("ts", Type.UNIXTIME_MICROS).build(),
-                new ColumnSchema.ColumnSchemaBuilder("day", Type.DATE).build()));
+                new ColumnSchema.ColumnSchemaBuilder("bin", Type.BINARY).nullable(true).build(),
+                new ColumnSchema.ColumnSchemaBuilder("ts", Type.UNIXTIME_MICROS).nullable(true).build(),
+                new ColumnSchema.ColumnSchemaBuilder("day", Type.DATE).nullable(true).build(),
+                new ColumnSchema.ColumnSchemaBuilder("city", Type.STRING).nullable(true).build()));
     }
 
     static KuduTable table(KuduClient client, String name) throws Exception {
@@ -74,15 +75,16 @@ class KuduTest {
                 PartialRow row = insert.getRow();
                 row.addString("id", "k" + i);
                 row.addInt("int32_col", i * 10);
+                row.addDouble("dbl", i + 0.5);
                 if (i != 2) {
                     row.addLong("big", i * 1000L);
+                    row.addBoolean("flag", i % 2 == 1);
+                    row.addDecimal("amount", new BigDecimal(i + ".25"));
+                    row.addBinary("bin", ("b" + i).getBytes());
+                    row.addTimestamp("ts", Timestamp.valueOf("2024-01-0" + i + " 10:00:00"));
+                    row.addDate("day", Date.valueOf("2024-01-0" + i));
+                    row.addString("city", i == 1 ? "nowhere" : "somewhere");
                 }
-                row.addBoolean("flag", i % 2 == 1);
-                row.addDouble("dbl", i + 0.5);
-                row.addDecimal("amount", new BigDecimal(i + ".25"));
-                row.addBinary("bin", ("b" + i).getBytes());
-                row.addTimestamp("ts", Timestamp.valueOf("2024-01-0" + i + " 10:00:00"));
-                row.addDate("day", Date.valueOf("2024-01-0" + i));
                 session.apply(insert);
             }
             session.close();
@@ -120,21 +122,23 @@ class KuduTest {
     void readerTypesAndProjectsRows() throws Exception {
         List<JSONObject> records = TestHost.read(flow(reader("kd_items", "id = k1", "")));
         assertEquals("{\"id\":\"k1\",\"int32_col\":\"10\",\"big\":\"1000\",\"flag\":true,\"dbl\":\"1.5\",\"amount\":\"1.25\","
-                + "\"bin\":\"\\\"b1\\\"\",\"ts\":\"2024-01-01 10:00:00\",\"day\":\"2024-01-01\"}", records.get(0).toString());
+                + "\"bin\":\"\\\"b1\\\"\",\"ts\":\"2024-01-01 10:00:00\",\"day\":\"2024-01-01\",\"city\":\"nowhere\"}", records.get(0).toString());
+        assertEquals("{\"id\":\"k2\",\"int32_col\":\"20\",\"dbl\":\"2.5\"}", TestHost.read(flow(reader("kd_items", "id = k2", ""))).get(0).toString());
         assertEquals("{\"id\":\"k3\",\"dbl\":\"3.5\"}", TestHost.read(flow(reader("kd_items", "int32_col = 30",
                 "{\"srcColumnName\": \"id\", \"dstColumnName\": \"id\"}, {\"srcColumnName\": \"dbl\", \"dstColumnName\": \"dbl\"}"))).get(0).toString());
         assertTrue(assertThrows(Exception.class, () -> TestHost.read(flow(reader("nope", "", "")))).getMessage().contains("Kudu表[nope]不存在"));
     }
 
     /**
-     * Each documented form keeps the matching rows; a malformed clause fails with the parser's
-     * message.
+     * Each documented form keeps the matching rows, keywords in any case and string operands
+     * quoted or not; a malformed clause fails with the parser's message.
      */
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {"id = 'k2'; k2", "int32_col > 10; k2,k3", "int32_col < 20; k1", "int32_col >= 20; k2,k3",
             "int32_col <= 20; k1,k2", "big is null; k2", "big is not null; k1,k3", "id in (k1, k3); k1,k3",
             "int32_col between 15 and 30 AND flag = true; k3", "where ts > 2024-01-02T10:00:00 AND day < 2024-01-04; k3",
-            "amount in (1.25, 3.25) and dbl >= 3.5; k3", "int32_col=10; 不支持的表达式:int32_col=10",
+            "amount in (1.25, 3.25) and dbl >= 3.5; k3", "id IN (k1, k2); k1,k2", "id in ('k1', 'k3'); k1,k3",
+            "id between 'k1' and 'k2'; k1,k2", "city = 'nowhere'; k1", "int32_col=10; 不支持的表达式:int32_col=10",
             "big is not not null; 不支持的表达式:big is not not null", "int32_col => 10; 无法识别的操作符:=>"})
     void queryConditionsKeepMatchingRows(String condition, String expected) throws Exception {
         String flow = flow(reader("kd_items", condition, "{\"srcColumnName\": \"id\", \"dstColumnName\": \"id\"}"));
@@ -184,7 +188,7 @@ class KuduTest {
             }
             assertEquals(520, count);
             assertEquals("STRING id=w7, INT32 int32_col=7, INT64 big=NULL, BOOL flag=true, DOUBLE dbl=1.5, DECIMAL amount(10, 2)=2.50, "
-                    + "BINARY bin=\"xy\", UNIXTIME_MICROS ts=2024-01-05T08:00:00.000000Z, DATE day=2024-01-05", w7.rowToString());
+                    + "BINARY bin=\"xy\", UNIXTIME_MICROS ts=2024-01-05T08:00:00.000000Z, DATE day=2024-01-05, STRING city=NULL", w7.rowToString());
         }
     }
 }

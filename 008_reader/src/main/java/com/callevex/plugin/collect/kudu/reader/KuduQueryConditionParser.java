@@ -61,7 +61,7 @@ public final class KuduQueryConditionParser {
         }
 
         List<KuduPredicate> predicates = new ArrayList<>();
-        queryCondition = queryCondition.replaceAll("(?i)where", "");
+        queryCondition = queryCondition.replaceAll("(?i)^\\s*where\\b", "");
 
         // The and that follows "between min" belongs to that clause.
         String[] parts = queryCondition.split("(?i)(?<!\\bbetween\\s{1,20}\\S{1,100})(^|\\s+)and\\s+");
@@ -92,7 +92,7 @@ public final class KuduQueryConditionParser {
                 }
             }
 
-            if (part.matches(".*in\\s+\\(.+\\)")) {
+            if (part.matches("(?i).*in\\s+\\(.+\\)")) {
                 predicate = parseInCondition(part);
             }
 
@@ -119,8 +119,8 @@ public final class KuduQueryConditionParser {
     }
 
     /**
-     * Produces two inclusive bounds, >= min and <= max, with both bounds passed as the raw token
-     * strings. Returns null when the column is unknown.
+     * Produces two inclusive bounds, >= min and <= max, each unquoted as for =. Returns null when
+     * the column is unknown.
      */
     private KuduPredicate[] parseBetweenAndCondition(String condition) {
         List<String> list = parseTokens(condition);
@@ -138,8 +138,8 @@ public final class KuduQueryConditionParser {
         }
 
         return new KuduPredicate[] {
-                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.GREATER_EQUAL, typed(columnSchema, list.get(2))),
-                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.LESS_EQUAL, typed(columnSchema, list.get(4)))
+                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.GREATER_EQUAL, typed(columnSchema, unquote(list.get(2)))),
+                KuduPredicate.newComparisonPredicate(columnSchema, KuduPredicate.ComparisonOp.LESS_EQUAL, typed(columnSchema, unquote(list.get(4))))
         };
     }
 
@@ -167,11 +167,12 @@ public final class KuduQueryConditionParser {
     }
 
     /**
-     * Values are split on commas and trimmed, and empty entries are dropped. Quotes are not
-     * removed. Returns null for an unknown column, missing parentheses or an empty list.
+     * Values are split on commas, trimmed and unquoted as for =, and empty entries are dropped.
+     * The in keyword is found case-insensitively. Returns null for an unknown column, missing
+     * parentheses or an empty list.
      */
     private KuduPredicate parseInCondition(String condition) {
-        int inIndex = condition.indexOf(" in ");
+        int inIndex = condition.toLowerCase().indexOf(" in ");
         String field = condition.substring(0, inIndex).trim();
         ColumnSchema columnSchema = columnMap.get(field);
         if (columnSchema == null) {
@@ -192,7 +193,7 @@ public final class KuduQueryConditionParser {
         for (String part : parts) {
             part = part.trim();
             if (part.length() > 0) {
-                list.add(typed(columnSchema, part));
+                list.add(typed(columnSchema, unquote(part)));
             }
         }
         if (list.size() == 0) {
@@ -238,13 +239,18 @@ public final class KuduQueryConditionParser {
                 throw new IllegalArgumentException("无法识别的操作符:" + list.get(1));
         }
 
-        String operand = list.get(2);
-        // Strips one pair of surrounding single quotes, so 'abc' becomes abc. Because length must
-        // exceed 2, a bare pair of quotes is passed through unchanged.
+        return KuduPredicate.newComparisonPredicate(columnSchema, op, typed(columnSchema, unquote(list.get(2))));
+    }
+
+    /**
+     * Strips one pair of surrounding single quotes, so 'abc' becomes abc. Because length must
+     * exceed 2, a bare pair of quotes is passed through unchanged.
+     */
+    private static String unquote(String operand) {
         if (operand.length() > 2 && operand.charAt(0) == '\'' && operand.charAt(operand.length() - 1) == '\'') {
-            operand = operand.substring(1, operand.length() - 1);
+            return operand.substring(1, operand.length() - 1);
         }
-        return KuduPredicate.newComparisonPredicate(columnSchema, op, typed(columnSchema, operand));
+        return operand;
     }
 
     /**

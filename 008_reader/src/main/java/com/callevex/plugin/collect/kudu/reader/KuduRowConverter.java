@@ -24,6 +24,11 @@ public class KuduRowConverter {
         for (int i = 0; i < header.size(); i++) {
             ColumnSchema columnSchema = header.get(i);
             Type type = columnSchema.getType();
+            // The Kudu getters throw on a null, so a NULL of any type becomes a NULL item here.
+            if (rowResult.isNull(i)) {
+                record.add(new Item(columnSchema.getName(), ItemType.NULL, null));
+                continue;
+            }
             switch (type) {
                 case STRING:
                 case VARCHAR:
