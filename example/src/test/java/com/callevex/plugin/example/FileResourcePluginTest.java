@@ -45,6 +45,10 @@ class FileResourcePluginTest {
         Files.createDirectories(DIR.resolve("sub"));
         Files.writeString(DIR.resolve("a.csv"), "1");
         Files.writeString(DIR.resolve("b.txt"), "2");
+        Files.createDirectories(DIR.resolve("sub/vx_目录"));
+        Files.createDirectories(DIR.resolve("sub/vx_ab"));
+        Files.writeString(DIR.resolve("sub/vx_目录/inner.txt"), "3");
+        Files.writeString(DIR.resolve("sub/vx_ab/other.txt"), "4");
     }
 
     @ParameterizedTest
@@ -82,5 +86,15 @@ class FileResourcePluginTest {
             assertEquals(DIR.resolve(file.getString("name")).toString(), file.getString("absolutePath"));
         }
         assertEquals("{" + expected + "}", found.toString());
+    }
+
+    /** A folder whose name is not ASCII lists its own entries, not those of a sibling. */
+    @ParameterizedTest
+    @CsvSource({"LOCAL", "FTP", "SFTP"})
+    void listsAFolderOfAnyName(String type) throws Exception {
+        JSONArray files = TestHost.post("/FileResourcePlugin/getResourceMeta",
+                config(type, DIR.resolve("sub/vx_目录").toString(), PASSWORD, "ALL", "")).getJSONArray("data");
+        assertEquals(1, files.size(), files.toString());
+        assertEquals("inner.txt", files.getJSONObject(0).getString("name"));
     }
 }

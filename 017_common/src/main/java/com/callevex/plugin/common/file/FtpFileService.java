@@ -30,14 +30,15 @@ public class FtpFileService extends AbstractFileService {
 
     /**
      * Passive mode makes the client open the data connections. Binary type sends bytes unchanged,
-     * with no line-ending conversion.
+     * with no line-ending conversion. The control encoding is set first, as the client takes it
+     * only before it connects.
      */
     @Override
     public void connect() throws Exception {
+        client.setControlEncoding(StandardCharsets.UTF_8.name());
         client.connect(address, port);
         client.enterLocalPassiveMode();
         client.setFileType(FTP.BINARY_FILE_TYPE);
-        client.setControlEncoding(StandardCharsets.UTF_8.name());
         if (!client.login(username, password)) {
             throw new IllegalStateException("ftp[" + address + "]登录失败: " + client.getReplyString().trim());
         }

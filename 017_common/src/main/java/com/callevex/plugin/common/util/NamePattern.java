@@ -55,7 +55,7 @@ public class NamePattern {
                 if (this.srcPattern.equals("*")) {
                     this.selectAll = true;
                 } else {
-                    String[] parts = this.srcPattern.split("\\*");
+                    String[] parts = this.srcPattern.split("\\*", -1);
                     if (parts.length == 1) {
                         // 只有一个，要么前面是*,要么后面是*
                         if (this.srcPattern.startsWith("*")) {
