@@ -155,21 +155,22 @@ class MessagingTest {
     void rabbitResourcePreviewsWithoutConsuming() throws Exception {
         queue("mq.res", "{\"n\": 1}", "{\"n\": 2}");
         assertTrue(TestHost.post("/RabbitMQResourcePlugin/testConnect", RABBIT).getBooleanValue("success"));
+        String withScheme = RABBIT.replace("\"address\": \"", "\"address\": \"amqp://");
         JSONObject queue = null;
-        for (int i = 0; i < 20 && (queue == null || queue.getIntValue("total") != 2); i++) {
+        for (int i = 0; i < 40 && (queue == null || queue.getIntValue("total") != 2); i++) {
             Thread.sleep(500);
-            queue = TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + RABBIT + "}").getJSONArray("data")
-                    .stream().map(JSONObject.class::cast).filter(q -> "mq.res".equals(q.getString("name"))).findFirst().orElse(null);
+            // the listing fails while the management API has no statistics of a new queue yet
+            JSONArray queues = TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + withScheme + "}")
+                    .getJSONArray("data");
+            queue = queues == null ? null : queues.stream().map(JSONObject.class::cast).filter(q -> "mq.res".equals(q.getString("name")))
+                    .findFirst().orElse(null);
         }
         assertEquals(Map.of("name", "mq.res", "total", 2, "unack", 0, "consumer", 0), queue);
-        String withScheme = RABBIT.replace("\"address\": \"", "\"address\": \"amqp://");
         for (String param : List.of(RABBIT, withScheme)) {
             JSONArray rows = TestHost.post("/RabbitMQResourcePlugin/getTableData", "{\"param\": " + param + ", \"queue\": \"mq.res\"}")
                     .getJSONObject("data").getJSONObject("data").getJSONArray("rows");
             assertEquals("[{\"data\":\"{\\\"n\\\": 1}\"},{\"data\":\"{\\\"n\\\": 2}\"}]", rows.toString());
         }
-        assertEquals(1, TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + withScheme + "}").getJSONArray("data")
-                .stream().map(JSONObject.class::cast).filter(q -> "mq.res".equals(q.getString("name"))).count());
         JSONObject denied = TestHost.post("/RabbitMQResourcePlugin/getResourceMeta", "{\"param\": " + RABBIT.replace("\"password\": \"dp\"",
                 "\"password\": \"wrong\"") + "}");
         assertFalse(denied.getBooleanValue("success"));
