@@ -105,10 +105,10 @@ public class TDengineStubDriver extends StubDriver {
         DatabaseMetaData metaData = h2.getMetaData();
         return (DatabaseMetaData) Proxy.newProxyInstance(TDengineStubDriver.class.getClassLoader(),
                 new Class<?>[]{DatabaseMetaData.class}, (p, m, a) -> {
-                    if ("getColumns".equals(m.getName()) && a[2] instanceof String table && table.startsWith("`")) {
-                        a[2] = table.substring(1, table.length() - 1).replace("``", "`");
-                    }
                     if ("getColumns".equals(m.getName())) {
+                        if (a[2] instanceof String table && table.startsWith("`")) {
+                            a[2] = table.substring(1, table.length() - 1).replace("``", "`");
+                        }
                         try (Connection other = other(h2, login, (String) a[0])) {
                             if (other != null) {
                                 CachedRowSet columns = RowSetProvider.newFactory().createCachedRowSet();

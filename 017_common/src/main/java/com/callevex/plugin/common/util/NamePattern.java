@@ -55,17 +55,10 @@ public class NamePattern {
                 if (this.srcPattern.equals("*")) {
                     this.selectAll = true;
                 } else {
+                    // A leading or trailing * leaves an empty first or last part, so there are
+                    // always at least two.
                     String[] parts = this.srcPattern.split("\\*", -1);
-                    if (parts.length == 1) {
-                        // 只有一个，要么前面是*,要么后面是*
-                        if (this.srcPattern.startsWith("*")) {
-                            endWith = parts[0];
-                        }
-                        if (this.srcPattern.endsWith("*")) {
-                            // 进到这里肯定前面没有*了
-                            startWith = parts[0];
-                        }
-                    } else if (parts.length == 2) {
+                    if (parts.length == 2) {
                         startWith = parts[0];
                         endWith = parts[1];
                     } else {

@@ -76,26 +76,11 @@ public class ClusterRedisConnector extends AbstractRedisConnector {
     /**
      * Each key is read with a GET of its own, as one command can't span keys in different slots.
      */
-    private void clusterMGet(List<String> batch, Map<String, String> result) {
-        for (String key : batch) {
-            result.put(key, jedisCluster.get(key));
-        }
-        batch.clear();
-    }
-
     @Override
     public Map<String, String> mget(List<String> keys) {
-        int batchSize = 1000;
-        List<String> batch = new ArrayList<>(batchSize);
         Map<String, String> result = new HashMap<>(keys.size());
         for (String key : keys) {
-            batch.add(key);
-            if (batch.size() >= batchSize) {
-                clusterMGet(batch, result);
-            }
-        }
-        if (batch.size() > 0) {
-            clusterMGet(batch, result);
+            result.put(key, jedisCluster.get(key));
         }
         return result;
     }

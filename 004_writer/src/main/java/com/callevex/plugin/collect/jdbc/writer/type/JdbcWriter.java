@@ -28,8 +28,8 @@ import org.apache.metamodel.schema.Table;
 import org.apache.metamodel.update.RowUpdationBuilder;
 
 /**
- * Shared base class. It reads the table's primary keys and columns once, and keeps the identifier
- * quote string and a PostgreSQL flag.
+ * Shared base class. It reads the table's primary keys and columns once, and keeps a PostgreSQL
+ * flag.
  */
 public abstract class JdbcWriter {
 
@@ -47,8 +47,6 @@ public abstract class JdbcWriter {
     protected final Table table;
 
     protected Map<String, Column> primaryColumns;
-
-    protected String columnQualifier;
 
     protected boolean isPgSQL;
 
@@ -74,7 +72,6 @@ public abstract class JdbcWriter {
         }
         this.pluginParam = pluginParam;
         this.callBack = callBack;
-        this.columnQualifier = ctx.getIdentifierQuoteString();
         this.columnMap = this.table.getColumns().stream().collect(
                 Collectors.toMap(Column::getName, column -> column));
         // PostgreSQL is detected by a substring of the product name.
@@ -158,14 +155,5 @@ public abstract class JdbcWriter {
             }
         }
         return new RecordWhereCondition(joiner.toString(), filterItems);
-    }
-
-    /**
-     * 添加列名转义
-     *
-     */
-    protected String wrapColumnName(String columnName) {
-        // For example, the quote string " wraps name as "name".
-        return this.columnQualifier + columnName + this.columnQualifier;
     }
 }
