@@ -30,6 +30,9 @@ su postgres -c "psql -d demo -qtc \"SELECT 1 FROM pg_namespace WHERE nspname='sa
 # FTP (vsftpd, 21) and SFTP (OpenSSH, 22): system user dp / dp, who may write to /home/dp.
 id dp >/dev/null 2>&1 || useradd -m -s /bin/bash dp
 echo 'dp:dp' | chpasswd
+# dq, whose password holds characters that a URL reserves, for the SFTP login test.
+id dq >/dev/null 2>&1 || useradd -m -s /bin/bash dq
+echo 'dq:d@q#/1' | chpasswd
 cat > /etc/vsftpd.conf <<'CONF'
 listen=YES
 listen_address=127.0.0.1

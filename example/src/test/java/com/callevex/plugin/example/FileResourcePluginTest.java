@@ -97,4 +97,12 @@ class FileResourcePluginTest {
         assertEquals(1, files.size(), files.toString());
         assertEquals("inner.txt", files.getJSONObject(0).getString("name"));
     }
+
+    /** A password with characters that a URL reserves still logs in. */
+    @org.junit.jupiter.api.Test
+    void sftpLogsInWithAnyPassword() throws Exception {
+        String config = config("SFTP", DIR.toString(), "d@q#/1", "ALL", "").replace("\"username\": \"" + USER + "\"", "\"username\": \"dq\"");
+        JSONObject result = TestHost.post("/FileResourcePlugin/testConnect", config);
+        assertTrue(result.getBooleanValue("success"), result.toString());
+    }
 }

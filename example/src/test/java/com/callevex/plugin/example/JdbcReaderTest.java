@@ -22,7 +22,7 @@ class JdbcReaderTest {
     }
 
     private static String flow(Databases db, String job, String readerParams) {
-        return "{\"flowCode\": \"FR\", \"taskCode\": \"T1\", \"jobCode\": \"" + job + "\", \"variables\": {\"minId\": \"1\"}, "
+        return "{\"flowCode\": \"FR\", \"taskCode\": \"T1\", \"jobCode\": \"" + job + "\", \"variables\": {\"minId\": \"1\", \"who\": \"o'b\"}, "
                 + db.resources() + ", \"steps\": [{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"db\", "
                 + "\"batchNum\": 100, " + readerParams + "}}]}";
     }
@@ -31,7 +31,7 @@ class JdbcReaderTest {
     @EnumSource(Databases.class)
     void readsConfiguredColumnsAndSqlWithVariables(Databases db) throws Exception {
         db.table("rd_items", "id INT PRIMARY KEY, name VARCHAR(20), note VARCHAR(20)");
-        db.execute("INSERT INTO rd_items VALUES (1, 'a', 'x'), (2, 'b', 'y'), (3, 'c', 'z')");
+        db.execute("INSERT INTO rd_items VALUES (1, 'a', 'x'), (2, 'b', 'y'), (3, 'c', 'o''b')");
 
         List<JSONObject> records = TestHost.read(flow(db, "J1", "\"readType\": \"FROM_TABLE\", \"table\": \"rd_items\", "
                 + "\"updateType\": \"FULL_UPDATE\", \"dataType\": \"STREAM\", \"columns\": ["
@@ -49,6 +49,11 @@ class JdbcReaderTest {
                 + "\"sql\": \"select name from rd_items where id > ${minId} order by id\", \"updateType\": \"FULL_UPDATE\", "
                 + "\"dataType\": \"BATCH\", \"columns\": []"));
         assertEquals(List.of("b", "c"), bySql.stream().map(r -> r.getString("name")).collect(Collectors.toList()));
+        // A value with a quote stays one string literal.
+        List<JSONObject> quoted = TestHost.read(flow(db, "J1", "\"readType\": \"FROM_SQL\", "
+                + "\"sql\": \"select name from rd_items where note = ${who}\", \"updateType\": \"FULL_UPDATE\", "
+                + "\"dataType\": \"BATCH\", \"columns\": []"));
+        assertEquals(List.of("c"), quoted.stream().map(r -> r.getString("name")).collect(Collectors.toList()));
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public enum CryptoType {
   /** 高级加密标准 */
-  AES(false, true, "AES/ECB/PKCS5Padding", Constants.DEFAULT_KEY_SIZES),
+  AES(false, true, "AES/ECB/PKCS5Padding", new int[] {128, 192, 256}),
   /** 数据加密标准 */
   DES(false, true, "DES/ECB/PKCS5Padding", new int[] {64}),
   /** RSA */

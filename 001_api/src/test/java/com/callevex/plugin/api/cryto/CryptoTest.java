@@ -44,6 +44,16 @@ class CryptoTest {
         assertEquals(TEXT, crypto.decrypt(secret, CryptoKeyType.PRIVATE_KEY));
     }
 
+    /** Every key size offered for AES makes a key that encrypts. */
+    @org.junit.jupiter.api.Test
+    void everyOfferedAesKeySizeWorks() {
+        for (int size : CryptoType.AES.getKeySizes()) {
+            String key = cn.hutool.core.util.HexUtil.encodeHexStr(cn.hutool.crypto.SecureUtil.generateKey("AES", size).getEncoded());
+            Crypto crypto = new Crypto(CryptoType.AES, Map.of(CryptoKeyType.NORMAL_KEY, key));
+            assertEquals(TEXT, crypto.decrypt(crypto.encrypt(TEXT, CryptoKeyType.NORMAL_KEY), CryptoKeyType.NORMAL_KEY), "size " + size);
+        }
+    }
+
     @ParameterizedTest
     @CsvSource({"AES, NORMAL_KEY, 密钥为空!", "RSA, PUBLIC_KEY, 公钥为空!", "SM2, PRIVATE_KEY, 私钥为空!"})
     void blankKeyIsRefused(CryptoType type, CryptoKeyType blank, String message) {

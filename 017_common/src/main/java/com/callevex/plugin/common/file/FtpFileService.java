@@ -38,10 +38,10 @@ public class FtpFileService extends AbstractFileService {
         client.setControlEncoding(StandardCharsets.UTF_8.name());
         client.connect(address, port);
         client.enterLocalPassiveMode();
-        client.setFileType(FTP.BINARY_FILE_TYPE);
         if (!client.login(username, password)) {
             throw new IllegalStateException("ftp[" + address + "]登录失败: " + client.getReplyString().trim());
         }
+        client.setFileType(FTP.BINARY_FILE_TYPE);
         log.info("ftp[{}]连接成功.", address);
     }
 
@@ -107,7 +107,9 @@ public class FtpFileService extends AbstractFileService {
     public void downloadFile(String srcFilePath, String destFilePath) throws Exception {
         // The local file is created or truncated before the transfer starts.
         try (BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(Paths.get(destFilePath)))) {
-            client.retrieveFile(srcFilePath, bos);
+            if (!client.retrieveFile(srcFilePath, bos)) {
+                throw new IllegalStateException("ftp[" + address + "]下载失败: " + client.getReplyString().trim());
+            }
         }
     }
 

@@ -11,6 +11,8 @@ import org.apache.commons.vfs2.FileSystemManager;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.VFS;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 
 public class SftpFileService extends AbstractFileService {
@@ -41,11 +43,14 @@ public class SftpFileService extends AbstractFileService {
         // Paths resolve from the server root, not the user's home directory. So "data/in" under
         // the base URL means /data/in.
         SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(fileSystemOptions, false);
+        // The login goes to the authenticator, not into the URL, so any character may stand in it.
+        DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(fileSystemOptions,
+                new StaticUserAuthenticator(null, this.username, this.password));
         return fileSystemOptions;
     }
 
     private String getSftpBasePath() {
-        return "sftp://" + this.username + ":" + this.password + "@" + this.address + ":" + this.port + "/";
+        return "sftp://" + this.address + ":" + this.port + "/";
     }
 
     @Override
@@ -103,9 +108,8 @@ public class SftpFileService extends AbstractFileService {
         String remotePath = getSftpBasePath() + srcFilePath;
         try (FileObject remote = mgr.resolveFile(remotePath, getFileSystemConfig());
              FileObject local = mgr.resolveFile(destFilePath)) {
-            // This is a move, so the remote source is gone after the download, unlike in the FTP
-            // and local services.
-            remote.moveTo(local);
+            // A copy, so the remote source stays, as in the FTP and local services.
+            local.copyFrom(remote, Selectors.SELECT_SELF);
         }
     }
 

@@ -13,9 +13,11 @@ import com.jayway.jsonpath.JsonPath;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +82,9 @@ public class HttpPullAndPush {
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(timeout);
             connection.connect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -240,14 +245,13 @@ public class HttpPullAndPush {
     }
 
     /**
-     * Keys and values are joined with plain string concatenation, in HashMap order. A null value
-     * appears as "key=null".
+     * Keys and URL-encoded values are joined in HashMap order. A null value appears as "key=null".
      */
     private String buildGetMapParams(Map<String, Object> params) {
         if (CollUtil.isNotEmpty(params)) {
             StringJoiner joiner = new StringJoiner("&");
             for (Map.Entry<String, Object> param : params.entrySet()) {
-                joiner.add(param.getKey() + "=" + param.getValue());
+                joiner.add(param.getKey() + "=" + URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
             }
             return joiner.toString();
         }

@@ -25,7 +25,7 @@ public class VariableUtil {
                     continue;
                 }
                 log.info("替换变量：{}， 值：{}", param.getCode(), replace);
-                content = content.replaceAll(param.getRegExp(), Matcher.quoteReplacement("'" + replace + "'"));
+                content = content.replaceAll(param.getRegExp(), Matcher.quoteReplacement("'" + replace.toString().replace("'", "''") + "'"));
             }
         }
         return content;

@@ -68,6 +68,15 @@ class HttpPullAndPushTest {
         assertEquals("t1", echo.getString("token"));
     }
 
+    /** A value with characters that a query string reserves arrives as it was. */
+    @Test
+    void getEncodesParamValues() {
+        String query = JSONObject.parseObject(client(HttpMethod.GET, ContentType.JSON).request(null, Map.of("q", "a&b+c%d e")))
+                .getString("query");
+        assertEquals(Map.of("page", "1", "q", "a&b+c%d e"), java.util.Arrays.stream(query.split("&")).map(p -> p.split("=", 2))
+                .collect(java.util.stream.Collectors.toMap(p -> p[0], p -> java.net.URLDecoder.decode(p[1], StandardCharsets.UTF_8))));
+    }
+
     @Test
     void postSendsJsonOrFormBody() {
         JSONObject json = JSONObject.parseObject(client(HttpMethod.POST, ContentType.JSON).request(null, Map.of("page", 2)));
