@@ -46,4 +46,18 @@ class DSMetadataReaderTest {
         }
         assertTrue(TestHost.read(flow(db, true)).stream().anyMatch(r -> !"demo".equals(r.getString("db"))));
     }
+
+    /** A run over every database leaves no connection of its own open. */
+    @org.junit.jupiter.api.Test
+    void closesItsConnections() throws Exception {
+        String count = "SELECT count(*) FROM pg_stat_activity WHERE usename = 'dp'";
+        int before = Integer.parseInt(Databases.POSTGRESQL.query(count).get(0).get(0));
+        TestHost.read(flow(Databases.POSTGRESQL, true));
+        int after = Integer.MAX_VALUE;
+        for (int i = 0; i < 20 && after > before; i++) {
+            Thread.sleep(100);
+            after = Integer.parseInt(Databases.POSTGRESQL.query(count).get(0).get(0));
+        }
+        assertEquals(before, after);
+    }
 }

@@ -59,4 +59,16 @@ class DbResourceTest {
         assertFalse(denied.getBooleanValue("success"));
         assertTrue(denied.getString("msg").startsWith("数据库连接失败:") && denied.getString("msg").length() > 10);
     }
+
+    /** Every connection of a resource opens the URL that init built. */
+    @ParameterizedTest
+    @EnumSource(value = Databases.class, names = {"MYSQL", "POSTGRESQL"})
+    void connectionsKeepTheUrl(Databases db) throws Exception {
+        var plugin = (com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin) TestHost.host().create(db.plugin);
+        plugin.init(com.callevex.plugin.common.util.ClassUtil.buildPluginParam(plugin.pluginParamClass(), JSONObject.parseObject(db.params())));
+        String url = plugin.getConnectionString();
+        plugin.openConnection().close();
+        plugin.openConnection().close();
+        assertEquals(url, plugin.getConnectionString());
+    }
 }

@@ -73,6 +73,8 @@ class HiveTest {
         JSONObject page = TestHost.post("/HiveResourcePlugin/getTableData", "{\"param\": " + PARAMS + ", \"tableName\": \"events\"}")
                 .getJSONObject("data").getJSONObject("data");
         assertEquals(3, page.getJSONArray("rows").size());
+        assertEquals(2, TestHost.post("/HiveResourcePlugin/getTableData", "{\"param\": " + PARAMS + ", \"tableName\": \"events\", "
+                + "\"pageSize\": 2}").getJSONObject("data").getJSONObject("data").getJSONArray("rows").size());
         JSONObject rows = TestHost.post("/HiveResourcePlugin/previewSqlResult", "{\"param\": " + PARAMS
                 + ", \"execSql\": \"select name from events where id > 1 order by id\"}").getJSONObject("data");
         assertEquals("[{\"name\":\"b,c\"},{\"name\":\"d\"}]", rows.getJSONArray("rows").toString());
@@ -167,5 +169,25 @@ class HiveTest {
                 .replace("\"resourceCode\": \"hive\", \"readType\": \"FROM_TABLE\", \"table\": \"events\"",
                         "\"resourceCode\": \"db\", \"readType\": \"FROM_TABLE\", \"table\": \"hv_src\""));
         assertEquals(List.of("1|2024-03-01", "2|null"), rows("dated"));
+    }
+
+    /**
+     * A batch whose LOAD fails is reported as errors and the next batch still loads; a file that
+     * cannot be uploaded fails the step.
+     */
+    @Test
+    void failedLoadsAreErrors(@TempDir Path tmp) throws Exception {
+        sql("DROP TABLE IF EXISTS narrow", "CREATE TABLE narrow (id INT, name VARCHAR(1), dt DATE, ts TIMESTAMP)");
+        String local = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "")
+                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        String writer = "{\"plugin\": \"HiveLoadDataWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", \"hiveServeResourceCode\": "
+                + "\"files\", \"table\": \"narrow\", \"writeType\": \"WRITE_BATCH\", \"batchSize\": 2, \"fieldsDelimiter\": \"DEFAULT\"}}";
+        List<Map<DataWriteResult, java.util.concurrent.atomic.AtomicLong>> counts = TestHost.write(flow(local, writer));
+        assertEquals("{INSERT=1, ERROR=2}", counts.get(0).toString());
+        assertTrue(rows("narrow").contains("3|d|null|null"));
+        String ftp = FileResourcePluginTest.config("FTP", "/proc/none", FileResourcePluginTest.PASSWORD, "ALL", "")
+                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
+                () -> TestHost.write(flow(ftp, writer.replace("WRITE_BATCH", "WRITE_ONE_TIME"))));
     }
 }

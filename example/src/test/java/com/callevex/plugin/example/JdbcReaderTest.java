@@ -49,6 +49,11 @@ class JdbcReaderTest {
                 + "\"sql\": \"select name from rd_items where id > ${minId} order by id\", \"updateType\": \"FULL_UPDATE\", "
                 + "\"dataType\": \"BATCH\", \"columns\": []"));
         assertEquals(List.of("b", "c"), bySql.stream().map(r -> r.getString("name")).collect(Collectors.toList()));
+        // A TIME keeps its time of day.
+        if (db == Databases.MYSQL || db == Databases.POSTGRESQL) {
+            assertEquals("10:30:00", TestHost.read(flow(db, "J1", "\"readType\": \"FROM_SQL\", \"sql\": \"select cast('10:30:00' as time) t\", "
+                    + "\"updateType\": \"FULL_UPDATE\", \"dataType\": \"BATCH\", \"columns\": []")).get(0).getString("t"));
+        }
         // A value with a quote stays one string literal.
         List<JSONObject> quoted = TestHost.read(flow(db, "J1", "\"readType\": \"FROM_SQL\", "
                 + "\"sql\": \"select name from rd_items where note = ${who}\", \"updateType\": \"FULL_UPDATE\", "
@@ -69,7 +74,7 @@ class JdbcReaderTest {
             "ORACLE, FULL_UPDATE, 3", "ORACLE, INCREASE_COLUMN_INCREMENT_UPDATE, 1", "SQLSERVER, FULL_UPDATE, 3",
             "SQLSERVER, TIME_COLUMN_INCREMENT_UPDATE, 1", "KINGBASE, FULL_UPDATE, 3", "KINGBASE, IDENTITY_COLUMN_INCREMENT_UPDATE, 1"})
     void incrementsReadOnlyNewRowsUntilReset(Databases db, String updateType, int secondRun) throws Exception {
-        String column = updateType.startsWith("TIME") ? "created" : "id";
+        String column = updateType.startsWith("TIME") ? "created" : updateType.startsWith("IDENTITY") ? "ID" : "id";
         db.table("inc_items", "id INT PRIMARY KEY, created " + db.dateTime());
         db.execute("INSERT INTO inc_items VALUES (1, '2024-01-01 10:00:00.123456'), (2, '2024-01-02 10:00:00.123456')");
         String params = "\"readType\": \"FROM_TABLE\", \"table\": \"inc_items\", \"updateType\": \"" + updateType

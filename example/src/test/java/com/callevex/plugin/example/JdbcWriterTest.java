@@ -58,4 +58,20 @@ class JdbcWriterTest {
         assertEquals(6, nokey.size());
         assertEquals(java.util.Arrays.asList("1", "a", null), nokey.get(0));
     }
+
+    /**
+     * Two records of one key in a batch: the first is inserted and the later updates it; PostgreSQL
+     * decimals keep every digit.
+     */
+    @org.junit.jupiter.api.Test
+    void writesEveryRecordOfAKeyInABatch() throws Exception {
+        Databases db = Databases.POSTGRESQL;
+        db.table("wr_src", "id INT, name VARCHAR(20), amount NUMERIC(30, 12)");
+        db.execute("INSERT INTO wr_src VALUES (1, 'a', 1), (1, 'b', 12345678901234567.123456789012)");
+        db.table("wr_keyed", "id INT PRIMARY KEY, name VARCHAR(20), amount NUMERIC(30, 12)");
+        db.table("wr_nokey", "id INT, name VARCHAR(20)");
+        List<Map<DataWriteResult, AtomicLong>> counts = TestHost.write(flow(db, "BATCH", "INSERT_AND_UPDATE"));
+        assertEquals(Map.of(DataWriteResult.INSERT, 1L, DataWriteResult.UPDATE, 1L), counts(counts.get(0)));
+        assertEquals(List.of(List.of("1", "b", "12345678901234567.123456789012")), db.query("SELECT id, name, amount FROM wr_keyed"));
+    }
 }

@@ -1,5 +1,7 @@
 package com.callevex.plugin.resource.hive;
 
+import cn.hutool.core.map.MapUtil;
+
 import com.callevex.common.exception.BizException;
 import com.callevex.plugin.api.ResourceType;
 import com.callevex.plugin.api.param.DBResourcePluginParam;
@@ -81,6 +83,8 @@ public class HiveResourcePlugin extends Plugin {
                 List<Object[]> data = new ArrayList<>();
                 try (PreparedStatement statement = conn.prepareStatement(sql)) {
                     statement.setFetchSize(20);
+                    // 只读取一页数据
+                    statement.setMaxRows(MapUtil.getInt(map, "pageSize"));
                     try (ResultSet rs = statement.executeQuery();) {
                         int columnCount = rs.getMetaData().getColumnCount();
                         while (rs.next()) {

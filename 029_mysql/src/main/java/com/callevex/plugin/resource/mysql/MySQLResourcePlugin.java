@@ -29,14 +29,16 @@ public class MySQLResourcePlugin extends Plugin {
         public Connection openConnection() throws Exception {
             String driverClass = driverClass();
             Class.forName(driverClass);
-            // append the batch-rewrite option to the JDBC URL query string
-            if (connectionString.contains("?")) {
-                connectionString += "&";
+            // append the batch-rewrite option to a copy of the JDBC URL, so that every connection
+            // opens the same URL
+            String url = connectionString;
+            if (url.contains("?")) {
+                url += "&";
             } else {
-                connectionString += "?";
+                url += "?";
             }
-            connectionString += "rewriteBatchedStatements=true";
-            return DriverManager.getConnection(connectionString, username, password);
+            url += "rewriteBatchedStatements=true";
+            return DriverManager.getConnection(url, username, password);
         }
 
         @Override

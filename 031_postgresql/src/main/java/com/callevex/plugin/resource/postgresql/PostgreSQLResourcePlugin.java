@@ -27,17 +27,19 @@ public class PostgreSQLResourcePlugin extends Plugin {
     public Connection openConnection() throws Exception {
       String url = driverClass();
       Class.forName(url);
-      if (connectionString.contains("?")) {
-        connectionString = connectionString + "&";
+      // 在副本上追加参数，每次连接的地址相同
+      String connectionUrl = connectionString;
+      if (connectionUrl.contains("?")) {
+        connectionUrl = connectionUrl + "&";
       } else {
-        connectionString = connectionString + "?";
+        connectionUrl = connectionUrl + "?";
       }
       // 开启批量插入
-      connectionString = connectionString + "reWriteBatchedInserts=true";
-      if (!connectionString.contains("currentSchema")) {
-        connectionString = connectionString + "&currentSchema=" + getSchema();
+      connectionUrl = connectionUrl + "reWriteBatchedInserts=true";
+      if (!connectionUrl.contains("currentSchema")) {
+        connectionUrl = connectionUrl + "&currentSchema=" + getSchema();
       }
-      return DriverManager.getConnection(connectionString, username, password);
+      return DriverManager.getConnection(connectionUrl, username, password);
     }
 
     public Class<? extends PluginParam> pluginParamClass() {

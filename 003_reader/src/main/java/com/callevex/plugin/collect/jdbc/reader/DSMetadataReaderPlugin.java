@@ -242,7 +242,10 @@ public class DSMetadataReaderPlugin extends Plugin {
         }
 
         @Override
-        public void end() throws Exception { }
+        public void end() throws Exception {
+            // The service's own connection is released once the reading is over.
+            metadataService.conn.close();
+        }
 
         @Override
         public PluginType type() {

@@ -196,7 +196,7 @@ public class JDBCWriterPlugin extends Plugin {
 
         private Serializable convert4TimeStamp(Timestamp data) {
             // 目前只有HIVE需要转为long类型
-            if (JdbcDBType.HIVE == jdbcDBType) {
+            if (JdbcDBType.HIVE == jdbcDBType && null != data) {
                 return data.getTime();
             }
             return data;

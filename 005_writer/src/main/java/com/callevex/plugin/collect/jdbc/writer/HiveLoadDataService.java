@@ -72,7 +72,7 @@ public class HiveLoadDataService {
         } catch (Exception e) {
             // Only this exact message counts as success; it is thrown when the statement returns
             // no result set. Any other failure is rethrown.
-            if (e.getMessage().equals("The query did not generate a result set!")) {
+            if ("The query did not generate a result set!".equals(e.getMessage())) {
                 log.info("数据导入成功");
                 log.warn(e.getMessage());
             } else {

@@ -17,6 +17,8 @@ import com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
@@ -67,6 +69,11 @@ public class HiveLoadDataWriterPlugin extends Plugin {
          * 当前操作数据文件内数据统计
          */
         private int dataCount = 0;
+
+        /**
+         * 当前批次已写入文件、等待load结果的数据
+         */
+        private List<Record> batchRecords = new ArrayList<>();
 
         private CSVPrinter printer;
         private CSVFormat format;
@@ -138,16 +145,28 @@ public class HiveLoadDataWriterPlugin extends Plugin {
 
 
                 // A batchSize of 1000 triggers a load after the 1000th record. A batchSize of 0 or
-                // less loads after every record.
+                // less loads after every record. A batch's records get their result from its load.
                 if (LoadDataWriteType.WRITE_BATCH == pluginParam.getWriteType()) {
+                    batchRecords.add(data);
                     if (dataCount >= pluginParam.getBatchSize()) {
+                        List<Record> loaded = batchRecords;
+                        batchRecords = new ArrayList<>();
+                        DataWriteResult result = DataWriteResult.INSERT;
                         // 如果当前是按批次写入的 且 已经到了批次了，那么此时就需要向hive执行导入并且新建一个printer了
-                        uploadAndLoad();
-                        // uploadAndLoad has already closed the old printer, so a new file must
-                        // exist before the next write. The count is reset only after that.
+                        try {
+                            uploadAndLoad();
+                        } catch (Exception e) {
+                            result = DataWriteResult.ERROR;
+                        }
+                        for (Record record : loaded) {
+                            callBack.writeResult(record, result);
+                        }
+                        // uploadAndLoad has closed the old printer, loaded or not, so a new file
+                        // must exist before the next write. The count is reset only after that.
                         createNewPrinter();
                         dataCount = 0;
                     }
+                    return;
                 }
 
                 callBack.writeResult(data, DataWriteResult.INSERT);
@@ -163,6 +182,9 @@ public class HiveLoadDataWriterPlugin extends Plugin {
             // The last file is loaded even when it has no rows. For example, 2000 records with
             // batch size 1000 end with an empty third file.
             uploadAndLoad();
+            for (Record record : batchRecords) {
+                callBack.writeResult(record, DataWriteResult.INSERT);
+            }
             File dir = new File(this.dataTmpDir);
             if (dir.exists()) {
                 // Deleting the whole task directory also removes any file whose doClean delete did

@@ -65,9 +65,9 @@ public class UploadAndLoadService {
             }
 
         } else {
-            // A failed upload is only logged and does not throw. The caller still goes on to
-            // doClean, which deletes the local file.
             log.warn("[{}]文件上传失败", this.dataFile.getName());
+            this.fileService.disconnect();
+            throw new IllegalStateException("[" + this.dataFile.getName() + "]文件上传失败");
         }
         this.fileService.disconnect();
     }

@@ -47,6 +47,8 @@ public abstract class AbstractJDBCDataColumnIncrementReader extends AbstractJDBC
             db = RocksDB.open(options, incrementDataDir);
         } catch (RocksDBException e) {
             mb.writeExceptionLog(e);
+            options.close();
+            super.close();
             throw new UnsupportedOperationException("rocksdb打开失败");
         }
     }
@@ -85,17 +87,22 @@ public abstract class AbstractJDBCDataColumnIncrementReader extends AbstractJDBC
         // JDBC resources are released first. The store is then flushed, its write-ahead log synced
         // and compacted before closing, so saved state is on disk for the next run. Nulling the
         // fields makes a repeated close do nothing.
-        super.close();
-        if (null != db) {
-            db.flush(new FlushOptions());
-            db.flushWal(true);
-            db.compactRange();
-            db.close();
-            db = null;
-        }
-        if (null != options) {
-            options.close();
-            options = null;
+        try {
+            super.close();
+        } finally {
+            if (null != db) {
+                try (FlushOptions flushOptions = new FlushOptions()) {
+                    db.flush(flushOptions);
+                }
+                db.flushWal(true);
+                db.compactRange();
+                db.close();
+                db = null;
+            }
+            if (null != options) {
+                options.close();
+                options = null;
+            }
         }
     }
 

@@ -346,7 +346,7 @@ public abstract class AbstractJDBCDataReader implements JDBCDataReader {
                             DateTime.of(ts.getTime()));
                 }
             case Types.TIME:
-                return new Item(columnNames[index-1], ItemType.DATE, resultSet.getDate(index));
+                return new Item(columnNames[index-1], ItemType.DATE, resultSet.getTime(index));
             case Types.TIMESTAMP: {
                 Timestamp ts = resultSet.getTimestamp(index);
                 if (null == ts) {

@@ -29,7 +29,7 @@ public class JDBCDataIdentityColumnIncrementReader extends AbstractJDBCDataColum
         super.init();
         if (null != columnNames) {
             for (int i = 0; i < columnNames.length; i++) {
-                if (columnNames[i].equals(pluginParam.getIncrementUpdateColumn())) {
+                if (columnNames[i].equalsIgnoreCase(pluginParam.getIncrementUpdateColumn())) {
                     identityColumnIndex = i;
                     break;
                 }

@@ -78,6 +78,7 @@ public class HiveMetadata extends AbstractMetadataService {
         } catch (Exception e) {
             log.error("[Exception getTable Exception] --> " +
                     "the exception message is:{}", e.getMessage(), e);
+            throw e;
         }
         return tables.iterator();
     }
@@ -103,7 +104,7 @@ public class HiveMetadata extends AbstractMetadataService {
                             Column column = new Column();
                             column.setName(String.valueOf(rs.getString("col_name")));
                             column.setTypeName(String.valueOf(rs.getString("data_type")));
-                            column.setComment(String.valueOf(rs.getString("comment")));
+                            column.setComment(rs.getString("comment"));
                             table.setColumn(column);
                         }
                     }

@@ -7,7 +7,6 @@ import com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin;
 import com.callevex.plugin.common.util.DbMetaUtil;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -55,11 +54,10 @@ public class PostgresqlMetadata extends AbstractMetadataService {
     @Override
     public List<String> getSchemas(String catalog) throws Exception {
         List<String> schemas = new ArrayList<>();
-        Connection connection = this.changeConnection(catalog);
-        DatabaseMetaData dbMetadata = connection.getMetaData();
         ArrayList system_schemas = new ArrayList<>(Arrays.asList("information_schema", "pg_catalog"));
         // 获取某个数据库对应的所有模式
-        try (ResultSet rs = dbMetadata.getSchemas(catalog, null)) {
+        try (Connection connection = this.changeConnection(catalog);
+             ResultSet rs = connection.getMetaData().getSchemas(catalog, null)) {
             while (rs.next()) {
                 // 判断是否为系统模式
                 if (system_schemas.contains(rs.getString(1))) { //去掉系统模式
@@ -74,9 +72,8 @@ public class PostgresqlMetadata extends AbstractMetadataService {
     @Override
     public Iterator<Table> getTables(String catalog, String schema, String[] tableTypes) throws Exception {
         List<Table> tables = new ArrayList<>();
-        Connection connection = this.changeConnection(catalog);
-        DatabaseMetaData dbMetadata = connection.getMetaData();
-        try (ResultSet rs = dbMetadata.getTables(catalog, schema, null, tableTypes)) {
+        try (Connection connection = this.changeConnection(catalog);
+             ResultSet rs = connection.getMetaData().getTables(catalog, schema, null, tableTypes)) {
             while (rs.next()) {
                 String tableName = rs.getString("TABLE_NAME");
                 String tableRemark = rs.getString("REMARKS");

@@ -7,7 +7,6 @@ import com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin;
 import com.callevex.plugin.common.util.DbMetaUtil;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -72,9 +71,8 @@ public class SqlServerMetadata extends AbstractMetadataService {
     @Override
     public Iterator<Table> getTables(String catalog, String schema, String[] tableTypes) throws Exception {
         List<Table> tables = new ArrayList<>();
-        Connection connection = this.changeConnection(catalog);
-        DatabaseMetaData dbMetadata = connection.getMetaData();
-        try (ResultSet rs = dbMetadata.getTables(catalog, schema, null, tableTypes)) {
+        try (Connection connection = this.changeConnection(catalog);
+             ResultSet rs = connection.getMetaData().getTables(catalog, schema, null, tableTypes)) {
             while (rs.next()) {
                 String name = rs.getString("TABLE_NAME");
                 String remark = rs.getString("REMARKS");

@@ -107,6 +107,7 @@ public class JdbcBatchWriter extends JdbcWriter {
     private Object[] groupRecords(List<Record> list) {
         Map<String, Record> recordMap = new HashMap<>();
         List<Record> updateGroup = new ArrayList<>();
+        List<Record> sameKeyRecords = new ArrayList<>();
         List<FilterItem> conditions = list.stream().map(record -> {
             RecordWhereCondition whereCondition = getWhereConditions(record);
             // A record with no key item throws BizException, which aborts the whole batch before
@@ -116,8 +117,10 @@ public class JdbcBatchWriter extends JdbcWriter {
                 log.error(msg);
                 throw new BizException(msg);
             }
-            // A later record with the same key replaces the earlier one in this map.
-            recordMap.put(whereCondition.getKey(), record);
+            // A later record with the same key is kept apart and updates the row after the first.
+            if (null != recordMap.putIfAbsent(whereCondition.getKey(), record)) {
+                sameKeyRecords.add(record);
+            }
             return new FilterItem(LogicalOperator.AND, whereCondition.getFilterItems());
         }).collect(Collectors.toList());
         // The key columns are selected in the table's key order and joined with '_' here, as
@@ -137,6 +140,7 @@ public class JdbcBatchWriter extends JdbcWriter {
                 }
             }
         }
+        updateGroup.addAll(sameKeyRecords);
         // 剩下的为新增数据
         List<Record> insertGroup = new ArrayList<>(recordMap.values());
         return new Object[]{insertGroup, updateGroup};

@@ -8,6 +8,7 @@ import com.callevex.plugin.api.record.ItemType;
 import com.callevex.plugin.api.record.Record;
 import com.callevex.plugin.collect.jdbc.writer.JDBCWriterPluginParam;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,22 +85,22 @@ public abstract class JdbcWriter {
 
     private void addBuilderValue(Item item, RowBuilder<?> builder) {
         // PostgreSQL strings are parsed to match numeric columns: integer types through
-        // Long.parseLong and float or decimal types through Double.parseDouble. Bad text throws
-        // NumberFormatException. On PostgreSQL only, items that are not table columns are skipped.
+        // Long.parseLong, float types through Double.parseDouble and decimal types as BigDecimal.
+        // Bad text throws NumberFormatException. On PostgreSQL only, items that are not table columns are skipped.
         if (this.isPgSQL) {
             // 解决pg类型不匹配问题
             Column column = columnMap.get(item.getName());
             if (null != column) {
                 if (item.getType() == ItemType.STRING && item.getValue() instanceof String) {
                     if (column.getType() == ColumnType.TINYINT || column.getType() == ColumnType.SMALLINT ||
-                            column.getType() == ColumnType.INTEGER || column.getType() == ColumnType.INTEGER) {
+                            column.getType() == ColumnType.INTEGER || column.getType() == ColumnType.BIGINT) {
                         builder.value(item.getName(), Long.parseLong((String) item.getValue()));
                     } else if (column.getType() == ColumnType.FLOAT ||
                             column.getType() == ColumnType.REAL ||
-                            column.getType() == ColumnType.DOUBLE ||
-                            column.getType() == ColumnType.NUMERIC ||
-                            column.getType() == ColumnType.DECIMAL) {
+                            column.getType() == ColumnType.DOUBLE) {
                         builder.value(item.getName(), Double.parseDouble((String) item.getValue()));
+                    } else if (column.getType() == ColumnType.NUMERIC || column.getType() == ColumnType.DECIMAL) {
+                        builder.value(item.getName(), new BigDecimal((String) item.getValue()));
                     } else {
                         builder.value(item.getName(), item.getValue());
                     }
