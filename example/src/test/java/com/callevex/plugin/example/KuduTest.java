@@ -135,7 +135,7 @@ class KuduTest {
      */
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {"id = 'k2'; k2", "int32_col > 10; k2,k3", "int32_col < 20; k1", "int32_col >= 20; k2,k3",
-            "int32_col <= 20; k1,k2", "big is null; k2", "big is not null; k1,k3", "id in (k1, k3); k1,k3",
+            "int32_col <= 20; k1,k2", "big is null; k2", "big is not null; k1,k3", "id in (k1, k3); k1,k3", "int32_col in (10, 30); k1,k3",
             "int32_col between 15 and 30 AND flag = true; k3", "where ts > 2024-01-02T10:00:00 AND day < 2024-01-04; k3",
             "amount in (1.25, 3.25) and dbl >= 3.5; k3", "id IN (k1, k2); k1,k2", "id in ('k1', 'k3'); k1,k3",
             "id between 'k1' and 'k2'; k1,k2", "city = 'nowhere'; k1", "int32_col=10; 不支持的表达式:int32_col=10",
@@ -170,10 +170,11 @@ class KuduTest {
             args.add(String.valueOf(i));
         }
         Databases.MYSQL.execute("INSERT INTO kd_src VALUES " + values, args.toArray());
-        TestHost.run(flow("{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"db\", \"readType\": \"FROM_TABLE\", "
+        String copy = flow("{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"db\", \"readType\": \"FROM_TABLE\", "
                 + "\"table\": \"kd_src\", \"updateType\": \"FULL_UPDATE\", \"dataType\": \"BATCH\", \"batchNum\": 100, \"columns\": []}}",
                 "{\"plugin\": \"KuduWriterPlugin\", \"params\": {\"resourceCode\": \"k\", \"table\": \"kd_copy\", \"columns\": [\"id\", "
-                        + "\"int32_col\", \"flag\", \"dbl\", \"amount\", \"bin\", \"ts\", \"day\", \"other\"]}}"));
+                        + "\"int32_col\", \"flag\", \"dbl\", \"amount\", \"bin\", \"ts\", \"day\", \"other\"]}}");
+        TestHost.run(copy);
         try (KuduClient client = new KuduClient.KuduClientBuilder(MASTER).build()) {
             KuduScanner scanner = client.newScannerBuilder(client.openTable("kd_copy")).build();
             int count = 0;
@@ -190,5 +191,7 @@ class KuduTest {
             assertEquals("STRING id=w7, INT32 int32_col=7, INT64 big=NULL, BOOL flag=true, DOUBLE dbl=1.5, DECIMAL amount(10, 2)=2.50, "
                     + "BINARY bin=\"xy\", UNIXTIME_MICROS ts=2024-01-05T08:00:00.000000Z, DATE day=2024-01-05, STRING city=NULL", w7.rowToString());
         }
+        // The same keys again are refused by the server, which fails the step.
+        assertTrue(assertThrows(Exception.class, () -> TestHost.run(copy)).getMessage().contains("Kudu写入失败"));
     }
 }

@@ -89,12 +89,15 @@ class MessagingTest {
         assertFalse(TestHost.post("/KafkaResourcePlugin/testConnect", "{\"address\": \"127.0.0.1:9\"}").getBooleanValue("success"));
     }
 
-    /** Each JSON message becomes a record of strings; with listenWaitTime 1 the reader stops when idle. */
+    /**
+     * Each JSON message becomes a record of strings, a null field a NULL item; with listenWaitTime 1
+     * the reader stops when idle.
+     */
     @Test
     void kafkaReaderReadsUntilIdle() throws Exception {
         String topic = "rd-" + System.nanoTime();
         String resources = "\"k\": {\"params\": {\"address\": \"" + KAFKA + "\"}}";
-        CompletableFuture<Void> sent = produce(topic, 8000, "{\"id\": 1, \"tags\": [\"x\"]}", "{\"id\": 2}");
+        CompletableFuture<Void> sent = produce(topic, 8000, "{\"id\": 1, \"tags\": [\"x\"]}", "{\"id\": 2, \"note\": null}");
         List<JSONObject> records = TestHost.read(flow(resources, kafkaReader(topic)));
         sent.get();
         assertEquals(List.of("{\"id\":\"1\",\"tags\":\"[\\\"x\\\"]\"}", "{\"id\":\"2\"}"), records.stream().map(JSONObject::toString).toList());

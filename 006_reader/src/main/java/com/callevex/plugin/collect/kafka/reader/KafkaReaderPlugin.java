@@ -133,6 +133,9 @@ public class KafkaReaderPlugin extends Plugin {
                                 // buffered, which pauses polling until next() drains the queue,
                                 // while commits can still take the write lock.
                                 queue.put(record.value());
+                            } catch (InterruptedException exception) {
+                                // end() interrupts a put that waits on a full queue nobody drains.
+                                return;
                             } catch (Exception exception) {
                                 mb.writeExceptionLog(exception);
                             }
@@ -175,9 +178,10 @@ public class KafkaReaderPlugin extends Plugin {
                 Set<Map.Entry<String, Object>> set = object.entrySet();
                 Record record = new Record();
                 for (Map.Entry<String, Object> entry : set) {
-                    // Every value is stored as its string form. A null value, or a message that is
-                    // not a JSON object, ends in the IllegalArgumentException below.
-                    record.add(new Item(entry.getKey(), ItemType.STRING, entry.getValue().toString()));
+                    // Every value is stored as its string form and a null value as a NULL item. A
+                    // message that is not a JSON object ends in the IllegalArgumentException below.
+                    record.add(null == entry.getValue() ? new Item(entry.getKey(), ItemType.NULL, null)
+                            : new Item(entry.getKey(), ItemType.STRING, entry.getValue().toString()));
                 }
                 // 当数据量达到指定值时，自动提交，避免重复消费
                 int num = counter.incrementAndGet();
@@ -219,14 +223,20 @@ public class KafkaReaderPlugin extends Plugin {
         public void end() throws Exception {
             // 结束监听
             stopped = true;
-            // stopped is set first so the polling loop exits, and shutdown does not interrupt a
-            // poll already running.
+            // stopped is set first so the polling loop exits; shutdownNow interrupts a poll or a
+            // put still running, and the write lock waits until the poll has let the consumer go.
             if (null != es) {
-                es.shutdown();
+                es.shutdownNow();
                 es = null;
             }
             if (null != consumer) {
-                consumer.close();
+                Lock lock = readWriteLock.writeLock();
+                lock.lock();
+                try {
+                    consumer.close();
+                } finally {
+                    lock.unlock();
+                }
                 consumer = null;
                 mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
             }

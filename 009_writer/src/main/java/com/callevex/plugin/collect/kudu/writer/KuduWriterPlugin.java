@@ -23,6 +23,7 @@ import org.apache.kudu.client.KuduException;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.client.PartialRow;
+import org.apache.kudu.client.RowError;
 import org.apache.kudu.client.SessionConfiguration;
 import org.pf4j.Extension;
 import org.pf4j.ExtensionPoint;
@@ -109,17 +110,20 @@ public class KuduWriterPlugin extends Plugin {
                 throw new RuntimeException(e);
             }
             // This is reported once the insert is applied to the session, not when the server
-            // confirms it.
+            // confirms it; rows the server refuses fail end().
             callBack.writeResult(record, DataWriteResult.INSERT);
         }
 
         @Override
         public void end() throws Exception {
+            RowError[] errors = new RowError[0];
             if(null != kuduSession) {
                 // This flush pushes the rows left over from the last 500 batch before the session
                 // closes.
                 kuduSession.flush();
                 kuduSession.close();
+                // Rows the server refused in background flushes wait in the session's collector.
+                errors = kuduSession.getPendingErrors().getRowErrors();
                 // The fields are nulled so that a repeated end() skips the close calls. The
                 // disconnect message is sent only when a client was actually open.
                 kuduSession = null;
@@ -128,6 +132,9 @@ public class KuduWriterPlugin extends Plugin {
                 kuduClient.close();
                 kuduClient = null;
                 mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
+            }
+            if (errors.length > 0) {
+                throw new IllegalStateException("Kudu写入失败" + errors.length + "条, 如: " + errors[0]);
             }
         }
 

@@ -18,6 +18,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -123,7 +124,7 @@ public class RabbitMQReaderPlugin extends Plugin {
                     if (!stopped) {
                         try {
                             lastUpdate.set(System.currentTimeMillis());
-                            queue.put(new MessageTuple(deliveryTag, new String(body)));
+                            queue.put(new MessageTuple(deliveryTag, new String(body, StandardCharsets.UTF_8)));
                         } catch (Exception e) {
                             mb.writeExceptionLog(e);
                         }
@@ -216,16 +217,17 @@ public class RabbitMQReaderPlugin extends Plugin {
 
             stopped = true;
 
-            if (null != channel) {
-                channel.close();
-                channel = null;
-            }
-
-
-            if (null != connection) {
-                connection.close();
-                connection = null;
-                mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
+            try {
+                if (null != channel) {
+                    channel.close();
+                    channel = null;
+                }
+            } finally {
+                if (null != connection) {
+                    connection.close();
+                    connection = null;
+                    mb.sendResourceDisconnectInfo(context.flowCode(), context.taskCode(), context.jobCode(), pluginParam.getResourceCode());
+                }
             }
 
             if (null != queue) {
