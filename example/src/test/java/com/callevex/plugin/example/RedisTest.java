@@ -86,17 +86,18 @@ class RedisTest {
     void readerGivesOneRecordPerEntry(Server server) throws Exception {
         try (UnifiedJedis redis = server.client()) {
             fill(redis, "rd:list");
+            redis.rpush("rd:list", "[]", "{\"id\": 9, \"gone\": null}");
             redis.set("rd:str", "{\"a\": 1}");
             redis.del("rd:set");
             redis.del("rd:none");
             redis.sadd("rd:set", "x");
         }
         List<JSONObject> records = TestHost.read(flow(server.resource("r"), reader("rd:list", "")));
-        assertEquals(603, records.size());
+        assertEquals(604, records.size());
         assertEquals("{\"id\":\"1\",\"inner\":\"{\\\"n\\\":\\\"n1\\\"}\"}", records.get(0).toString());
         assertEquals("501", records.get(500).getString("id"));
-        assertEquals(List.of("{\"id\":\"1001\"}", "{\"id\":\"1002\"}", "{\"data\":\"plain\"}"),
-                records.subList(600, 603).stream().map(JSONObject::toString).toList());
+        assertEquals(List.of("{\"id\":\"1001\"}", "{\"id\":\"1002\"}", "{\"data\":\"plain\"}", "{\"id\":\"9\"}"),
+                records.subList(600, 604).stream().map(JSONObject::toString).toList());
         assertEquals("{\"n\":\"n2\"}", TestHost.read(flow(server.resource("r"), reader("rd:list", "$.inner"))).get(1).toString());
         assertEquals(List.of("{\"a\":\"1\"}"), TestHost.read(flow(server.resource("r"), reader("rd:str", ""))).stream()
                 .map(JSONObject::toString).toList());
@@ -137,7 +138,8 @@ class RedisTest {
     }
 
     /**
-     * STRING and LIST keys reach their mapped names, destination keys emptied first, lists longer
+     * STRING and LIST keys reach their mapped names, destination keys emptied first (on one Redis
+     * except one that is also a source, read before it is written), lists longer
      * than one 1000-entry batch whole, keys in any hash slots of a cluster; a missing source key is
      * skipped.
      */
@@ -154,7 +156,7 @@ class RedisTest {
             redis.del("sy:missing");
         }
         try (UnifiedJedis redis = dest.client()) {
-            for (String key : List.of("sy:list2", "sy:str2", "sy:num2", "sy:none2")) {
+            for (String key : List.of("sy:list2", "sy:str2", "sy:none2")) {
                 redis.del(key);
             }
             redis.rpush("sy:list2", "stale");
@@ -162,13 +164,13 @@ class RedisTest {
         }
         String resources = src == dest ? src.resource("a") : src.resource("a") + ", " + dest.resource("b");
         TestHost.run(flow(resources, "{\"plugin\": \"RedisSyncPlugin\", \"params\": {\"srcResourceCode\": \"a\", \"destResourceCode\": \""
-                + (src == dest ? "a" : "b") + "\", \"importKeys\": {\"sy:list\": \"sy:list2\", \"sy:str\": \"sy:str2\", \"sy:num\": \"sy:num2\", "
+                + (src == dest ? "a" : "b") + "\", \"importKeys\": {\"sy:list\": \"sy:list2\", \"sy:str\": \"sy:str2\", \"sy:num\": \"sy:str\", "
                 + "\"sy:missing\": \"sy:none2\"}}}"));
         try (UnifiedJedis redis = dest.client()) {
             assertEquals(2500, redis.llen("sy:list2"));
             assertFalse(redis.lrange("sy:list2", 0, -1).contains("stale"));
             assertEquals("value", redis.get("sy:str2"));
-            assertEquals("7", redis.get("sy:num2"));
+            assertEquals("7", redis.get("sy:str"));
             assertFalse(redis.exists("sy:none2"));
         }
     }

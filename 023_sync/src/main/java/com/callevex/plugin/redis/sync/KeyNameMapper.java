@@ -2,6 +2,8 @@ package com.callevex.plugin.redis.sync;
 
 import cn.hutool.core.util.StrUtil;
 
+import java.util.regex.Matcher;
+
 /**
  * Derives a destination key name from a source key name according to a single rule string.
  */
@@ -40,7 +42,7 @@ public class KeyNameMapper {
      * "test_td", and "a -> b" maps "axxbxxcxx" to "bxxbxxcxx".
      */
     public String map(String src) {
-        return sameToSrc ? src : (isReplacePart ? src.replaceAll(fromPart, toPart) : rule.replaceAll("\\{}", src));
+        return sameToSrc ? src : (isReplacePart ? src.replaceAll(fromPart, toPart) : rule.replaceAll("\\{}", Matcher.quoteReplacement(src)));
     }
 
 

@@ -70,6 +70,9 @@ public class KeySynchronizer {
                 start = stop;
                 // Null elements add zero bytes.
                 range.forEach(r -> totalSize += null == r ? 0 : r.getBytes(StandardCharsets.UTF_8).length);
+            } else {
+                // The source became shorter during the copy, so the copy stops short.
+                break;
             }
         }
         totalCount = stop;

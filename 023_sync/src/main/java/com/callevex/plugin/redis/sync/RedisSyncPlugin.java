@@ -124,8 +124,10 @@ public class RedisSyncPlugin extends Plugin {
 
                 // Every destination key in importKeys is deleted first, including those whose
                 // source key turned out to be missing or unsupported. List pushes then start from
-                // an empty key.
+                // an empty key. On one Redis a destination that is also a source is kept, so that
+                // its value is still there to be read.
                 if (this.sameRedis) {
+                    destKeys.removeAll(srcKeys);
                     this.srcRedisConnector.delete(destKeys);
                 } else {
                     this.destRedisConnector.delete(destKeys);

@@ -9,7 +9,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 class KeyNameMapperTest {
 
     @ParameterizedTest
-    @CsvSource(value = {"'', test, test", "{}_td, test, test_td", "a -> b, axxbxxcxx, bxxbxxcxx"}, emptyValue = "")
+    @CsvSource(value = {"'', test, test", "{}_td, test, test_td", "{}_td, a$1\\b, a$1\\b_td", "a -> b, axxbxxcxx, bxxbxxcxx"}, emptyValue = "")
     void mapsNames(String rule, String src, String dest) {
         assertEquals(dest, new KeyNameMapper(rule).map(src));
     }

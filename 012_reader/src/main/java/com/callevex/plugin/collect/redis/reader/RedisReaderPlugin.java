@@ -151,8 +151,10 @@ public class RedisReaderPlugin extends Plugin {
 		private Record buildRecord(JSONObject jsonObj) {
 			Record record = new Record();
 			for (Map.Entry<String, Object> entry : jsonObj.entrySet()) {
-				// Every value is stored as text. Nested objects and arrays keep their JSON string.
-				record.add(new Item(entry.getKey(), ItemType.STRING, entry.getValue().toString()));
+				// Every value is stored as text and a null as a NULL item. Nested objects and arrays
+				// keep their JSON string.
+				record.add(null == entry.getValue() ? new Item(entry.getKey(), ItemType.NULL, null)
+						: new Item(entry.getKey(), ItemType.STRING, entry.getValue().toString()));
 			}
 			return record;
 		}
@@ -172,7 +174,8 @@ public class RedisReaderPlugin extends Plugin {
 				currentPosition.incrementAndGet();
 				stop.incrementAndGet();
 			}
-			return oneRowRecords.remove(0);
+			// An empty JSON array gives no record, and null stands for it.
+			return oneRowRecords.isEmpty() ? null : oneRowRecords.remove(0);
 		}
 
 		@Override

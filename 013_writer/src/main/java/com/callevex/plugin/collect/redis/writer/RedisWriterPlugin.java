@@ -109,9 +109,9 @@ public class RedisWriterPlugin extends Plugin {
             } finally {
                 lock.unlock();
             }
-            // A LIST batch flushes when it reaches exactly BATCH_SIZE. A STRING key is SET whole,
+            // A LIST batch flushes when it reaches BATCH_SIZE. A STRING key is SET whole,
             // so its records wait for end(), which pushes whatever is left.
-            if (batch.size() == BATCH_SIZE && keyType != RedisKeyType.STRING) {
+            if (batch.size() >= BATCH_SIZE && keyType != RedisKeyType.STRING) {
                 flush();
             }
             // The record is reported as INSERT once it is buffered, before it reaches Redis.
@@ -123,11 +123,11 @@ public class RedisWriterPlugin extends Plugin {
             if (null != batch && batch.size() > 0) {
                 lock.lock();
                 try {
-                    // When the connection is broken the push is skipped, but the batch is still
-                    // cleared.
-                    if(!connector.isConnectionBroken()){
-                        connector.push(keyType, key, batch);
+                    // A broken connection fails the flush, and the batch keeps its records.
+                    if (connector.isConnectionBroken()) {
+                        throw new IllegalStateException("redis连接已断开, " + batch.size() + "条数据未写入");
                     }
+                    connector.push(keyType, key, batch);
                     batch.clear();
                 } finally {
                     lock.unlock();
@@ -137,13 +137,16 @@ public class RedisWriterPlugin extends Plugin {
 
         @Override
         public void end() throws Exception {
-            flush();
-            // flush() checks for null, so flushing after end() does nothing.
-            batch = null;
-            if (null != connector) {
-                connector.close();
-                connector = null;
-                mb.sendResourceDisconnectInfo(context.flowCode(),context.taskCode(), context.jobCode(),pluginParam.getResourceCode());
+            try {
+                flush();
+            } finally {
+                // flush() checks for null, so flushing after end() does nothing.
+                batch = null;
+                if (null != connector) {
+                    connector.close();
+                    connector = null;
+                    mb.sendResourceDisconnectInfo(context.flowCode(),context.taskCode(), context.jobCode(),pluginParam.getResourceCode());
+                }
             }
         }
 
