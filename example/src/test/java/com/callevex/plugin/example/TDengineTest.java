@@ -113,6 +113,15 @@ class TDengineTest {
                 + dataType + "\", \"batchNum\": 10, \"columns\": {\"t\": \"ts\", \"b\": \"big\", \"s\": \"small\"}}}]}");
         assertEquals(List.of("2024-01-02 10:00:00.123|1|2|null", "2024-01-02 10:00:01.5|null|3|null", "2024-01-02 10:00:02|4|null|null"),
                 sql("tdsrc", "SELECT * FROM w1 ORDER BY ts"));
+        // A null text item, as a CLOB gives, reaches a timestamp column as null.
+        Databases.ORACLE.table("td_clob", "t CLOB, b VARCHAR(10)");
+        Databases.ORACLE.execute("INSERT INTO td_clob VALUES (NULL, '5')");
+        TestHost.write("{\"flowCode\": \"FT\", \"taskCode\": \"T1\", \"jobCode\": \"J1\", \"resources\": {\"td\": {\"plugin\": "
+                + "\"TDEngineResourcePlugin\", \"params\": " + params("tdsrc", "REST") + "}, " + Databases.ORACLE.resource() + "}, \"steps\": [{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"db\", \"readType\": \"FROM_TABLE\", "
+                + "\"table\": \"td_clob\", \"updateType\": \"FULL_UPDATE\", \"dataType\": \"BATCH\", \"batchNum\": 10, \"columns\": []}}, "
+                + "{\"plugin\": \"TDEngineWriterPlugin\", \"params\": {\"resourceCode\": \"td\", \"table\": \"w1\", \"dataType\": \""
+                + dataType + "\", \"batchNum\": 10, \"columns\": {\"t\": \"ts\", \"b\": \"big\"}}}]}");
+        assertEquals("null|5|null|null", sql("tdsrc", "SELECT * FROM w1 ORDER BY ts").get(0));
     }
 
     /**

@@ -61,6 +61,9 @@ public class TDEngineUtil {
 
         // DECIMAL_DIGITS => 小数点长度
         Integer decimalDigits = rs.getInt(9);
+        if (rs.wasNull()) {
+            decimalDigits = null;
+        }
 
         // Mapping from JDBC type to ColumnType is left to the context's query rewriter.
         ColumnType columnType = context.getQueryRewriter().getColumnType(jdbcType, nativeType, columnSize);

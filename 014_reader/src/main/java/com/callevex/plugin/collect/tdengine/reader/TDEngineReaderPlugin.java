@@ -37,6 +37,7 @@ import java.sql.Types;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -110,10 +111,9 @@ public class TDEngineReaderPlugin extends Plugin {
                         }
 
                         mb.writeLog("替换变量：{}， 值：{}", param.getCode(), replace);
-                        // replaceAll treats getRegExp as a regex and the value as a replacement
-                        // string, so '$' and '\' in the value are read as group references and
-                        // escapes.
-                        sql = sql.replaceAll(param.getRegExp(), replace);
+                        // replaceAll treats getRegExp as a regex; the value is quoted, so '$' and
+                        // '\' in it stay as they are.
+                        sql = sql.replaceAll(param.getRegExp(), Matcher.quoteReplacement(replace));
                     }
                 }
                 return sql;
@@ -283,8 +283,8 @@ public class TDEngineReaderPlugin extends Plugin {
                         return ofNull(this.columnNames[index - 1], getString(index));
                     }
                 case Types.TIME:
-                    Item textItem = new Item(this.columnNames[index - 1], ItemType.DATE, this.resultSet.getDate(index));
-                    return textItem;
+                    Item textItem = new Item(this.columnNames[index - 1], ItemType.DATE, this.resultSet.getTime(index));
+                    return null == textItem.getValue() ? new Item(this.columnNames[index - 1], ItemType.NULL, null) : textItem;
                 case Types.TIMESTAMP:
                     Timestamp ts = this.resultSet.getTimestamp(index);
                     if (null == ts) {

@@ -24,9 +24,10 @@ public class QueryCondition {
      * 生成查询SQL中的Where子句
      */
     public String generateQuerySQL() {
-        // Returns null when the column, operator or left operand is missing, so no partial WHERE
-        // text is ever produced.
-        if (StrUtil.isBlank(timestampColumn) || null == operator || StrUtil.isBlank(leftOperand)) {
+        // Returns null when the column, operator or left operand is missing, or BETWEEN's right
+        // operand, so no partial WHERE text is ever produced.
+        if (StrUtil.isBlank(timestampColumn) || null == operator || StrUtil.isBlank(leftOperand)
+                || (TimestampOperator.BETWEEN == operator && StrUtil.isBlank(rightOperand))) {
             return null;
         }
 

@@ -33,6 +33,10 @@ public class TDEngineQueryRewriter extends DefaultQueryRewriter {
 
     @Override
     protected String rewriteSelectItem(Query query, SelectItem item) {
+        // A function or expression without a column keeps the default form.
+        if (null == item.getColumn()) {
+            return super.rewriteSelectItem(query, item);
+        }
         Table table = item.getColumn().getTable();
         // The column is qualified by its backtick-quoted table name, and the column name itself is
         // left unquoted.

@@ -1,6 +1,7 @@
 package com.callevex.plugin.collect.tdengine.sync;
 
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.io.IoUtil;
 
 import com.callevex.plugin.api.IOperatePlugin;
 import com.callevex.plugin.api.PluginContext;
@@ -9,6 +10,7 @@ import com.callevex.plugin.api.message.MessageBoxWrapper;
 import com.callevex.plugin.api.param.PluginParam;
 import com.callevex.plugin.common.resource.db.AbstractDBResourcePlugin;
 
+import java.sql.Connection;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -82,10 +84,14 @@ public class TDEngineSyncPlugin extends Plugin {
                     // pairs can be open at the same time.
                     CompletableFuture.runAsync(() -> {
                         TDEngineTableSynchronizer synchronizer = null;
+                        Connection srcConn = null;
+                        Connection destConn = null;
                         try {
+                            srcConn = srcDBResource.openConnection();
+                            destConn = destDBResource.openConnection();
                             synchronizer = new TDEngineTableSynchronizer(
-                                    srcDBResource.openConnection(),
-                                    destDBResource.openConnection(),
+                                    srcConn,
+                                    destConn,
                                     srcDBResource.getDb(),
                                     srcTable,
                                     destDBResource.getDb(),
@@ -109,9 +115,12 @@ public class TDEngineSyncPlugin extends Plugin {
 
                             mb.writeLog(srcTable + " --> " + destTable + " 同步完成，共同步" + dataSize + "条数据。");
                         } catch (Exception e) {
-                            // 同步失败时也释放已打开的连接
+                            // 同步失败时也释放已打开的连接, 包括同步器建成之前打开的
                             if (null != synchronizer) {
                                 synchronizer.close();
+                            } else {
+                                IoUtil.close(srcConn);
+                                IoUtil.close(destConn);
                             }
                             failCount.incrementAndGet();
                             mb.writeErrorLog(srcTable + " --> " + destTable + " 同步失败，原因是：" + e.getMessage());

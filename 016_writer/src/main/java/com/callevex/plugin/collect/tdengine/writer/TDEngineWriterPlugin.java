@@ -134,7 +134,8 @@ public class TDEngineWriterPlugin extends Plugin {
                     return null;
                 }
             }
-            if (timestampCols.contains(destColumName)) {
+            // A null stays null, as the numeric columns make unparsable text.
+            if (timestampCols.contains(destColumName) && null != data) {
                 // A value with '.' and 'T' is parsed as ISO date-time with fraction and offset. A
                 // value with '.' but no 'T' must fit Timestamp.valueOf's "yyyy-mm-dd hh:mm:ss.f"
                 // form. Anything else is read as epoch milliseconds, e.g. "1500" is 1.5 s after
