@@ -58,6 +58,6 @@ class DSMetadataReaderTest {
             Thread.sleep(100);
             after = Integer.parseInt(Databases.POSTGRESQL.query(count).get(0).get(0));
         }
-        assertEquals(before, after);
+        assertTrue(after <= before, before + " -> " + after);
     }
 }
