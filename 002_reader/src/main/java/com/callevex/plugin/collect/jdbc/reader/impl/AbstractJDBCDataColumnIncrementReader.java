@@ -47,8 +47,7 @@ public abstract class AbstractJDBCDataColumnIncrementReader extends AbstractJDBC
             db = RocksDB.open(options, incrementDataDir);
         } catch (RocksDBException e) {
             mb.writeExceptionLog(e);
-            options.close();
-            super.close();
+            close();
             throw new UnsupportedOperationException("rocksdb打开失败");
         }
     }
