@@ -54,8 +54,7 @@ public class JDBCDataIncreaseColumnIncrementReader extends AbstractJDBCDataColum
                 .append(pluginParam.getIncrementUpdateColumn())
                 .append(qualifier)
                 .append(" desc");
-        sql = builder.toString();
-        return sql;
+        return builder.toString();
     }
 
     @Override

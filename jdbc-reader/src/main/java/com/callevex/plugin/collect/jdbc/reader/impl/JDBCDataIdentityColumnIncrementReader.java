@@ -3,7 +3,6 @@ package com.callevex.plugin.collect.jdbc.reader.impl;
 import com.callevex.plugin.api.PluginContext;
 import com.callevex.plugin.api.message.MessageBox;
 import com.callevex.plugin.api.param.PluginParam;
-import com.callevex.plugin.api.record.Item;
 import com.callevex.plugin.api.record.Record;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,7 @@ public class JDBCDataIdentityColumnIncrementReader extends AbstractJDBCDataColum
             // 找不到新数据
             return null;
         }
-        Serializable value = ((Item) record.getColumns().get(identityColumnIndex)).getValue();
+        Serializable value = record.getColumns().get(identityColumnIndex).getValue();
 
         // The key is the id's Java-serialized bytes, so the id must be serializable.
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -51,9 +51,9 @@ public class JDBCDataTimeColumnIncrementReader extends AbstractJDBCDataColumnInc
                     .append(pluginParam.getIncrementUpdateColumn())
                     .append(qualifier)
                     .append(" > ")
-                    .append("\'")
+                    .append("'")
                     .append(lastValue.replace("'", "''"))
-                    .append("\'");
+                    .append("'");
         }
         // Descending order puts the latest time first, and only that first value is stored.
         builder.append(" order by ")
@@ -61,8 +61,7 @@ public class JDBCDataTimeColumnIncrementReader extends AbstractJDBCDataColumnInc
                 .append(pluginParam.getIncrementUpdateColumn())
                 .append(qualifier)
                 .append(" desc");
-        sql = builder.toString();
-        return sql;
+        return builder.toString();
     }
 
     @Override

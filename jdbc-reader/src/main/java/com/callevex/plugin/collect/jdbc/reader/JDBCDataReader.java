@@ -31,8 +31,8 @@ public interface JDBCDataReader {
     void close()throws Exception;
 
     /**
-     * Estimated number of rows the query will return. The shown implementation returns 0 when the
-     * count query fails.
+     * Estimated number of rows the query will return. Returns 0 when the count query
+     * fails.
      */
     long estimateDataNum();
 }
