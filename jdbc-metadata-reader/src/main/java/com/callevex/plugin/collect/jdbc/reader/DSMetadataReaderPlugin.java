@@ -56,7 +56,7 @@ public class DSMetadataReaderPlugin extends Plugin {
         @Override
         public void initRead(PluginContext context, PluginParam param) throws Exception {
             DSMetadataReaderPluginParam pluginParam = (DSMetadataReaderPluginParam) param;
-            this.resourcePlugin = (AbstractDBResourcePlugin) context.resourcePlugin(pluginParam.getResourceCode());
+            this.resourcePlugin = context.resourcePlugin(pluginParam.getResourceCode());
             this.collectAllDB = pluginParam.isCollectAllDB();
             this.columns = pluginParam.getColumns();
             List<TableType> collectTableTypes = pluginParam.getCollectTableTypes();

@@ -54,13 +54,13 @@ public class PostgresqlMetadata extends AbstractMetadataService {
     @Override
     public List<String> getSchemas(String catalog) throws Exception {
         List<String> schemas = new ArrayList<>();
-        ArrayList system_schemas = new ArrayList<>(Arrays.asList("information_schema", "pg_catalog"));
+        List<String> systemSchemas = Arrays.asList("information_schema", "pg_catalog");
         // 获取某个数据库对应的所有模式
         try (Connection connection = this.changeConnection(catalog);
              ResultSet rs = connection.getMetaData().getSchemas(catalog, null)) {
             while (rs.next()) {
                 // 判断是否为系统模式
-                if (system_schemas.contains(rs.getString(1))) { //去掉系统模式
+                if (systemSchemas.contains(rs.getString(1))) { //去掉系统模式
                     continue;
                 }
                 schemas.add(rs.getString(1));
@@ -87,8 +87,7 @@ public class PostgresqlMetadata extends AbstractMetadataService {
     private Connection changeConnection(String catalog) throws Exception {
         Class.forName(DRIVERCLASS);
         String connString = connectionString.substring(0, (connectionString.lastIndexOf("/") + 1)) + catalog;
-        Connection connection = DriverManager.getConnection(connString, username, password);
-        return connection;
+        return DriverManager.getConnection(connString, username, password);
     }
 
 }

@@ -31,12 +31,12 @@ public class SqlServerMetadata extends AbstractMetadataService {
     @Override
     public List<String> getCatalogs() throws Exception {
         List<String> catalogs = new ArrayList<>();
-        ArrayList system_catalog = new ArrayList<>(Arrays.asList("master", "model", "msdb", "tempdb"));
+        List<String> systemCatalogs = Arrays.asList("master", "model", "msdb", "tempdb");
         try (ResultSet rs = dbMetaData.getCatalogs()) {
             while (rs.next()) {
                 String catalog = rs.getString(1);
                 // 判断是否为系统库
-                if (system_catalog.contains(catalog)) {
+                if (systemCatalogs.contains(catalog)) {
                     continue;
                 }
                 catalogs.add(catalog);
@@ -48,15 +48,15 @@ public class SqlServerMetadata extends AbstractMetadataService {
     @Override
     public List<String> getSchemas(String catalog) throws Exception {
         List<String> schemas = new ArrayList<>();
-        ArrayList system_schema = new ArrayList<>(Arrays.asList("db_accessadmin", "db_backupoperator", "db_datareader",
+        List<String> systemSchemas = Arrays.asList("db_accessadmin", "db_backupoperator", "db_datareader",
                 "db_datawriter", "db_ddladmin", "db_denydatareader", "db_denydatawriter", "db_owner",
-                "db_securityadmin", "INFORMATION_SCHEMA", "sys"));
+                "db_securityadmin", "INFORMATION_SCHEMA", "sys");
         // 获取某个数据库对应的所有模式
         try (ResultSet rs = dbMetaData.getSchemas(catalog, null)) {
             while (rs.next()) {
                 String schema = rs.getString("TABLE_SCHEM");
                 // 判断是否为系统模式
-                if (system_schema.contains(schema)) {
+                if (systemSchemas.contains(schema)) {
                     continue;
                 }
                 schemas.add(schema);
@@ -90,8 +90,7 @@ public class SqlServerMetadata extends AbstractMetadataService {
     private Connection changeConnection(String catalog) throws Exception {
         Class.forName(DRIVERCLASS);
         String connString = this.connectionString.replaceFirst("databaseName=[^;]*", "databaseName=" + catalog);
-        Connection connection = DriverManager.getConnection(connString, this.username, this.password);
-        return connection;
+        return DriverManager.getConnection(connString, this.username, this.password);
     }
 
 }
