@@ -94,7 +94,7 @@ public abstract class AbstractJDBCDataReader implements JDBCDataReader {
 
         // 数据库连接
         this.context = context;
-        DBIResourcePlugin dbResource = (DBIResourcePlugin) context.resourcePlugin(pluginParam.getResourceCode());
+        DBIResourcePlugin dbResource = context.resourcePlugin(pluginParam.getResourceCode());
         long connectBegin = System.currentTimeMillis();
         connection = dbResource.openConnection();
         long connectEnd = System.currentTimeMillis();
