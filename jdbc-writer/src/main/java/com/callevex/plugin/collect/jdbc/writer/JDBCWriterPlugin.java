@@ -82,8 +82,7 @@ public class JDBCWriterPlugin extends Plugin {
             // The param must be a JDBCWriterPluginParam, or this cast throws.
             this.pluginParam = (JDBCWriterPluginParam) param;
             this.context = context;
-            AbstractDBResourcePlugin dbiResourcePlugin = (AbstractDBResourcePlugin) context.resourcePlugin(
-                    pluginParam.getResourceCode());
+            AbstractDBResourcePlugin dbiResourcePlugin = context.resourcePlugin(pluginParam.getResourceCode());
 
             writeColumns = pluginParam.getColumns();
             // Only openConnection is timed, and the result is logged in milliseconds.
@@ -185,11 +184,11 @@ public class JDBCWriterPlugin extends Plugin {
                 }
                 // 字符串转为数据库类型
                 if (ItemType.STRING == item.getType()) {
-                    item.setValue(convert4String(item.getName(), (String) item.getValue()));
+                    item.setValue(convert4String(item.getName(), item.getValue()));
                 }
                 // 时间戳转化
                 if (ItemType.TIMESTAMP == item.getType()) {
-                    item.setValue(convert4TimeStamp((Timestamp) item.getValue()));
+                    item.setValue(convert4TimeStamp(item.getValue()));
                 }
             }
         }
@@ -202,19 +201,19 @@ public class JDBCWriterPlugin extends Plugin {
             return data;
         }
 
-        private Serializable convert4String(String destColumName, String data) {
+        private Serializable convert4String(String destColumnName, String data) {
             // Only PostgreSQL converts strings for integer columns, and BIGINT is checked first.
             // Unparsable text becomes null, e.g. "42" gives 42L for a BIGINT column and "abc"
             // gives null.
             if (JdbcDBType.POSTGRESQL == jdbcDBType) {
-                if (this.longColumns.contains(destColumName)) {
+                if (this.longColumns.contains(destColumnName)) {
                     try {
                         return Long.valueOf(data);
                     } catch (NumberFormatException e) {
                         return null;
                     }
                 }
-                if (this.intColumns.contains(destColumName)) {
+                if (this.intColumns.contains(destColumnName)) {
                     try {
                         return Integer.valueOf(data);
                     } catch (NumberFormatException e) {
