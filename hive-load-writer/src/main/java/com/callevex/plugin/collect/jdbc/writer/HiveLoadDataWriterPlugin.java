@@ -84,7 +84,7 @@ public class HiveLoadDataWriterPlugin extends Plugin {
         @Override
         public void init(PluginContext context, PluginParam param) throws Exception {
             this.pluginParam = (HiveLoadDataWriterPluginParam) param;
-            this.dbiResourcePlugin = (AbstractDBResourcePlugin) context.resourcePlugin(pluginParam.getResourceCode());
+            this.dbiResourcePlugin = context.resourcePlugin(pluginParam.getResourceCode());
             // 组装hive服务器连接配置
             FileResourcePluginParam hiveServerResourcePluginParam = context.resourcePluginParam(FileResourcePluginParam.class, pluginParam.getHiveServeResourceCode());
             this.hiveServerConfig = hiveServerResourcePluginParam.getFileResourceConfig();
@@ -201,9 +201,8 @@ public class HiveLoadDataWriterPlugin extends Plugin {
                 // 1.关闭当前printer
                 printer.flush();
                 printer.close();
-                String dataFileFixed = this.currentDataFile;
                 // 2.上传本地文件到hive服务器，且执行load，最后删除服务器上的文件
-                UploadAndLoadService service = new UploadAndLoadService(dbiResourcePlugin, new File(dataFileFixed), pluginParam, hiveServerConfig);
+                UploadAndLoadService service = new UploadAndLoadService(dbiResourcePlugin, new File(this.currentDataFile), pluginParam, hiveServerConfig);
                 service.doService();
                 // 3.删除本次上传过的文件
                 service.doClean();
