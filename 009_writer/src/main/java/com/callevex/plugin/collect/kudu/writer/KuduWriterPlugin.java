@@ -55,7 +55,7 @@ public class KuduWriterPlugin extends Plugin {
         @Override
         public void init(PluginContext context, PluginParam param) throws Exception {
             this.context = context;
-            this.pluginParam = ((KuduWriterPluginParam) param);
+            this.pluginParam = (KuduWriterPluginParam) param;
             KuduResourcePluginParam resourcePluginParam = context.resourcePluginParam(KuduResourcePluginParam.class, pluginParam.getResourceCode());
             // 建立连接
             long begin = System.currentTimeMillis();
