@@ -84,7 +84,7 @@ public class TDEngineReaderPlugin extends Plugin {
             // The cast holds because pluginParamClass declares this param type.
             this.pluginParam = (TDEngineReaderPluginParam) param;
             this.context = context;
-            DBIResourcePlugin dbResource = (DBIResourcePlugin) context.resourcePlugin(pluginParam.getResourceCode());
+            DBIResourcePlugin dbResource = context.resourcePlugin(pluginParam.getResourceCode());
             // Only openConnection is timed, not the resource lookup.
             long connectBegin = System.currentTimeMillis();
             this.connection = dbResource.openConnection();
@@ -103,7 +103,7 @@ public class TDEngineReaderPlugin extends Plugin {
                     // A variable is resolved only when its code appears in the SQL, so a Supplier
                     // value is never evaluated for unused variables.
                     if (sql.contains(param.getCode())) {
-                        String replace = null;
+                        String replace;
                         if (param.getValue() instanceof Supplier) {
                             replace = ((Supplier<String>) param.getValue()).get();
                         } else {
@@ -283,8 +283,8 @@ public class TDEngineReaderPlugin extends Plugin {
                         return ofNull(this.columnNames[index - 1], getString(index));
                     }
                 case Types.TIME:
-                    Item textItem = new Item(this.columnNames[index - 1], ItemType.DATE, this.resultSet.getTime(index));
-                    return null == textItem.getValue() ? new Item(this.columnNames[index - 1], ItemType.NULL, null) : textItem;
+                    Item timeItem = new Item(this.columnNames[index - 1], ItemType.DATE, this.resultSet.getTime(index));
+                    return null == timeItem.getValue() ? new Item(this.columnNames[index - 1], ItemType.NULL, null) : timeItem;
                 case Types.TIMESTAMP:
                     Timestamp ts = this.resultSet.getTimestamp(index);
                     if (null == ts) {
