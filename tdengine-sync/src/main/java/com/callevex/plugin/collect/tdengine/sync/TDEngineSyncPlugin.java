@@ -146,7 +146,6 @@ public class TDEngineSyncPlugin extends Plugin {
                     // shutdown stops new submissions only and does not cancel tasks that are still
                     // running.
                     es.shutdown();
-                    es = null;
                 }
             }
 

@@ -202,8 +202,7 @@ public class TDEngineTableSynchronizer {
                 objectOutputStream.writeObject(value);
             }
             objectOutputStream.flush();
-            long size = byteOutputStream.toByteArray().length;
-            totalSize += size;
+            totalSize += byteOutputStream.toByteArray().length;
         } catch (Exception e) {
             // A serialization failure is only logged. That row's size is left out, but the row has
             // already been inserted.
