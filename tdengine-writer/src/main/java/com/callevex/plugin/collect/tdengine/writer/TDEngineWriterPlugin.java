@@ -60,7 +60,7 @@ public class TDEngineWriterPlugin extends Plugin {
         public void init(PluginContext context, PluginParam param) throws Exception {
             this.pluginParam = (TDEngineWriterPluginParam) param;
             this.context = context;
-            AbstractDBResourcePlugin dbiResourcePlugin = (AbstractDBResourcePlugin) context.resourcePlugin(pluginParam.getResourceCode());
+            AbstractDBResourcePlugin dbiResourcePlugin = context.resourcePlugin(pluginParam.getResourceCode());
             // The timing covers only opening the connection.
             long connectBegin = System.currentTimeMillis();
             this.connection = dbiResourcePlugin.openConnection();
@@ -105,9 +105,7 @@ public class TDEngineWriterPlugin extends Plugin {
                     it.remove();
                 } else {
                     if (ItemType.STRING == item.getType()) {
-                        item.setValue(convert4String(destName, (String) item.getValue()));
-                    } else {
-                        item.setValue(item.getValue());
+                        item.setValue(convert4String(destName, item.getValue()));
                     }
                     item.setName(destName);
                 }
@@ -119,15 +117,15 @@ public class TDEngineWriterPlugin extends Plugin {
          * fails to parse becomes null instead of failing the record, but a bad timestamp string
          * throws.
          */
-        private Serializable convert4String(String destColumName, String data) throws Exception {
-            if (longColumns.contains(destColumName)) {
+        private Serializable convert4String(String destColumnName, String data) throws Exception {
+            if (longColumns.contains(destColumnName)) {
                 try {
                     return Long.valueOf(data);
                 } catch (NumberFormatException e) {
                     return null;
                 }
             }
-            if (intColumns.contains(destColumName)) {
+            if (intColumns.contains(destColumnName)) {
                 try {
                     return Integer.valueOf(data);
                 } catch (NumberFormatException e) {
@@ -135,7 +133,7 @@ public class TDEngineWriterPlugin extends Plugin {
                 }
             }
             // A null stays null, as the numeric columns make unparsable text.
-            if (timestampCols.contains(destColumName) && null != data) {
+            if (timestampCols.contains(destColumnName) && null != data) {
                 // A value with '.' and 'T' is parsed as ISO date-time with fraction and offset. A
                 // value with '.' but no 'T' must fit Timestamp.valueOf's "yyyy-mm-dd hh:mm:ss.f"
                 // form. Anything else is read as epoch milliseconds, e.g. "1500" is 1.5 s after
