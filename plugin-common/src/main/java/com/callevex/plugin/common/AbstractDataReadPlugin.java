@@ -91,10 +91,9 @@ public abstract class AbstractDataReadPlugin extends MessageBoxWrapper implement
             List<PluginContextParam> variables = context.variables();
             for (OutputField column : addColumns) {
                 String defaultValue = column.getDefaultValue();
-                //列名
-                String col = column.getSrcColumnName();
                 ThreeValueTuple tuple = new ThreeValueTuple();
-                tuple.name = col;
+                //列名
+                tuple.name = column.getSrcColumnName();
                 mb.writeLog("列:{}, 值:{}", column.getSrcColumnName(), defaultValue);
 
                 //需要实时变化的值

@@ -26,10 +26,6 @@ public class ClassUtil {
      */
     private static final ObjectReaderProvider READERS = new ObjectReaderProvider(ObjectReaderCreator.INSTANCE);
 
-    public static void main(String[] args) throws Exception {
-
-    }
-
     public static PluginParam buildPluginParam(Class<? extends PluginParam> clazz, Map<String, Object> params) throws Exception {
         if (null != clazz && !CollUtil.isEmpty(params)) {
             JSONObject jsonObject = new JSONObject(params);
