@@ -28,12 +28,12 @@ public class KafkaConnector {
      * 获取生产者
      */
     public static KafkaProducer<String,String> getProducer(KafkaResourcePluginParam kafkaResourcePluginParam) {
-        Properties pros = new Properties();
-        pros.put("bootstrap.servers", kafkaResourcePluginParam.getAddress());
+        Properties props = new Properties();
+        props.put("bootstrap.servers", kafkaResourcePluginParam.getAddress());
         // The producer waits up to 1 ms to batch records before sending.
-        pros.put("linger.ms", 1);
-        pros.put("acks", "1");
-        return new KafkaProducer<>(pros, new StringSerializer(), new StringSerializer());
+        props.put("linger.ms", 1);
+        props.put("acks", "1");
+        return new KafkaProducer<>(props, new StringSerializer(), new StringSerializer());
     }
 
     /**
