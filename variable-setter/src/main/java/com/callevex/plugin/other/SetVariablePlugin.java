@@ -22,18 +22,22 @@ public class SetVariablePlugin extends Plugin {
 
     @Extension
     public static class SetVariableIPlugin extends MessageBoxWrapper implements IOperatePlugin, ExtensionPoint {
+        @Override
         public Class<? extends PluginParam> pluginParamClass() {
             return SetVariablePluginParam.class;
         }
 
+        @Override
         public String configComponent() {
             return "SetVariableConfigForm";
         }
 
+        @Override
         public PluginType type() {
             return PluginType.OTHER;
         }
 
+        @Override
         public boolean subsequentPluginsNeedWait() {
             return true;
         }
