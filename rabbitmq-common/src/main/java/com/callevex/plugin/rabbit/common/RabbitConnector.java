@@ -20,7 +20,7 @@ public class RabbitConnector {
             String uri = param.getAddress();
             // Any address containing 5671, the standard AMQPS port, gets the amqps scheme and all
             // others get amqp, each added only when missing.
-            if (uri.contains("5671")) {
+            if (uri.contains(String.valueOf(ConnectionFactory.DEFAULT_AMQP_OVER_SSL_PORT))) {
                 if (!uri.startsWith("amqps://")) {
                     uri = "amqps://" + uri;
                 }
