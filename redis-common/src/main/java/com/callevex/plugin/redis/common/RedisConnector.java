@@ -10,8 +10,8 @@ import java.util.Set;
  */
 public interface RedisConnector extends AutoCloseable {
     /**
-     * Pool sizes and the timeout apply to the sentinel pool; the timeout is also used by the
-     * cluster client. Jedis reads timeouts as milliseconds, so 2000 is two seconds.
+     * Pool sizes and the timeout apply to the standalone and sentinel pools; the timeout is also
+     * used by the cluster client. Jedis reads timeouts as milliseconds, so 2000 is two seconds.
      */
     int DEFAULT_MIN_IDLE = 1;
     int DEFAULT_MAX_IDLE = 1;

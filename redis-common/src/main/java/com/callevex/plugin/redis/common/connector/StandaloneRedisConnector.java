@@ -2,6 +2,7 @@ package com.callevex.plugin.redis.common.connector;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.callevex.plugin.redis.common.RedisConnector;
 import com.callevex.plugin.redis.common.RedisResourcePluginParam;
 
 import redis.clients.jedis.Jedis;
@@ -19,9 +20,9 @@ public class StandaloneRedisConnector extends AbstractRedisConnector {
     public void init() {
         // 连接池配置
         JedisPoolConfig config = new JedisPoolConfig();
-        config.setMaxTotal(5);
-        config.setMaxIdle(1);
-        config.setMinIdle(1);
+        config.setMaxTotal(RedisConnector.DEFAULT_MAX_TOTAL);
+        config.setMaxIdle(RedisConnector.DEFAULT_MAX_IDLE);
+        config.setMinIdle(RedisConnector.DEFAULT_MIN_IDLE);
         // 取出连接时测试其可用性
         config.setTestOnBorrow(true);
         // Only the first comma-separated address is used, and it must be "host:port";
@@ -29,9 +30,9 @@ public class StandaloneRedisConnector extends AbstractRedisConnector {
         String address = param.getAddress().split(",")[0];
         String[] parts = address.split(":");
         if (StrUtil.isNotBlank(param.getPassword())) {
-            pool = new JedisPool(config, parts[0], Integer.parseInt(parts[1]), 2000, param.getPassword());
+            pool = new JedisPool(config, parts[0], Integer.parseInt(parts[1]), RedisConnector.DEFAULT_TIMEOUT, param.getPassword());
         } else {
-            pool = new JedisPool(config, parts[0], Integer.parseInt(parts[1]), 2000);
+            pool = new JedisPool(config, parts[0], Integer.parseInt(parts[1]), RedisConnector.DEFAULT_TIMEOUT);
         }
 
         // One connection is borrowed here and kept until close.
@@ -42,7 +43,7 @@ public class StandaloneRedisConnector extends AbstractRedisConnector {
     public void close() throws Exception {
         // The borrowed connection is returned before the pool itself is closed.
         if (null != commands) {
-            Jedis jedis = (Jedis) (commands);
+            Jedis jedis = (Jedis) commands;
             //将连接返回到连接池
             jedis.close();
             commands = null;
@@ -56,7 +57,7 @@ public class StandaloneRedisConnector extends AbstractRedisConnector {
     @Override
     public boolean isConnectionBroken() {
         // Valid only between init and close, while commands is set.
-        Jedis jedis = (Jedis) (commands);
+        Jedis jedis = (Jedis) commands;
         return !jedis.isConnected() || jedis.isBroken();
     }
 }
