@@ -93,10 +93,8 @@ public class RedisSyncPlugin extends Plugin {
                 List<String> srcKeys = new ArrayList<>();
                 List<String> destKeys = new ArrayList<>();
                 for (Map.Entry<String, String> entry : pluginParam.getImportKeys().entrySet()) {
-                    String srcKey = entry.getKey();
-                    String destKey = entry.getValue();
-                    srcKeys.add(srcKey);
-                    destKeys.add(destKey);
+                    srcKeys.add(entry.getKey());
+                    destKeys.add(entry.getValue());
                 }
                 // Key types are looked up in one call. Each missing or unsupported key adds one to
                 // failNum and is not copied.
