@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class FileResourceApiController extends PluginApiController {
 
     private FileResourcePlugin.FileIResourcePlugin getPlugin() {
-        return (FileResourcePlugin.FileIResourcePlugin) getPluginInstance();
+        return getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")
