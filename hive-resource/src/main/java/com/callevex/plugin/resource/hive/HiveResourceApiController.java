@@ -24,8 +24,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/HiveResourcePlugin")
 public class HiveResourceApiController extends PluginApiController {
     private HiveResourcePlugin.HiveIResourcePlugin getPlugin() {
-        HiveResourcePlugin.HiveIResourcePlugin plugin = getPluginInstance();
-        return plugin;
+        return getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")

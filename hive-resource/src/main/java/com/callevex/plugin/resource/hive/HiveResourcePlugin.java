@@ -35,18 +35,22 @@ public class HiveResourcePlugin extends Plugin {
     @Extension
     public static class HiveIResourcePlugin extends AbstractDBResourcePlugin implements ExtensionPoint {
 
+        @Override
         public Class<? extends PluginParam> pluginParamClass() {
             return DBResourcePluginParam.class;
         }
 
+        @Override
         public String configComponent() {
             return "HiveResourceConfigForm";
         }
 
+        @Override
         protected String driverClass() {
             return "org.apache.hive.jdbc.HiveDriver";
         }
 
+        @Override
         public String buildUrl(DBResourcePluginParam param) {
             return "jdbc:hive2://" + param.getHost() + ":" + param.getPort() + "/" + param.getCatalog();
         }
@@ -66,12 +70,13 @@ public class HiveResourcePlugin extends Plugin {
             };
         }
 
+        @Override
         public Connection openConnection() throws Exception {
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             return DriverManager.getConnection(this.connectionString, this.username, this.password);
         }
 
+        @Override
         public Object preview(Map<String, String> map) {
             try (Connection conn = openConnection();) {
                 this.jdbcDBType = JdbcDBType.of(conn.getMetaData().getDatabaseProductName());
@@ -104,10 +109,12 @@ public class HiveResourcePlugin extends Plugin {
             }
         }
 
+        @Override
         public Class<?> apiClass() {
             return HiveResourceApiController.class;
         }
 
+        @Override
         public ResourceType resourceType() {
             return ResourceType.BIG_DATA;
         }
