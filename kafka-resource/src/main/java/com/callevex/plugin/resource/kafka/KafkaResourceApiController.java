@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class KafkaResourceApiController extends PluginApiController {
 
     private KafkaResourcePlugin.KafkaIResourcePlugin getPlugin() {
-        return (KafkaResourcePlugin.KafkaIResourcePlugin) getPluginInstance();
+        return getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")
