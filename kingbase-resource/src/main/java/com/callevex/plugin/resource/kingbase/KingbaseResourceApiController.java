@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class KingbaseResourceApiController extends PluginApiController {
 
     private KingbaseIResourcePlugin getPlugin() {
-        return (KingbaseIResourcePlugin) getPluginInstance();
+        return getPluginInstance();
     }
 
     /**
@@ -70,9 +70,7 @@ public class KingbaseResourceApiController extends PluginApiController {
         paramMap.put("page", String.valueOf(model.getPage()));
         paramMap.put("pageSize", String.valueOf(model.getPageSize()));
 
-        PageObject<Entity> result = (PageObject<Entity>) plugin.preview(paramMap);
-
-        return JsonResult.OK().data(result);
+        return JsonResult.OK().data(plugin.preview(paramMap));
     }
 
     /**

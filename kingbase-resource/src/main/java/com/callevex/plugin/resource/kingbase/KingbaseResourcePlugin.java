@@ -25,18 +25,16 @@ public class KingbaseResourcePlugin extends Plugin {
         super(wrapper);
     }
 
-    @Extension()
+    @Extension
     public static class KingbaseIResourcePlugin extends AbstractDBResourcePlugin implements ExtensionPoint {
 
         @Override
         public Connection openConnection() throws Exception {
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             return DriverManager.getConnection(connectionString, username, password);
         }
 
         @Override
-
         protected String driverClass() {
             return "com.kingbase8.Driver";
         }
