@@ -44,6 +44,7 @@ public class KuduResourcePlugin extends Plugin {
          * Only KuduResourcePluginParam is accepted; any other PluginParam subtype throws
          * ClassCastException here.
          */
+        @Override
         public void init(PluginParam pluginParam) {
             this.pluginParam = (KuduResourcePluginParam) pluginParam;
         }
@@ -53,6 +54,7 @@ public class KuduResourcePlugin extends Plugin {
          *
          * @return JsonResult
          */
+        @Override
         public JsonResult<?> testConnect() {
             // Each call opens a fresh client, and try-with-resources closes it. Failures come back
             // as an ERROR result instead of being thrown, unlike resourceInfo and preview.
@@ -70,6 +72,7 @@ public class KuduResourcePlugin extends Plugin {
          *
          * @return 数据源元数据
          */
+        @Override
         public Object resourceInfo() {
             try (KuduClient client = KuduConnector.of(this.pluginParam)) {
                 return KuduUtil.buildResourceInfo(client);
@@ -145,10 +148,12 @@ public class KuduResourcePlugin extends Plugin {
          *
          * @return 数据库类型
          */
+        @Override
         public ResourceType resourceType() {
             return ResourceType.BIG_DATA;
         }
 
+        @Override
         public Class<? extends PluginParam> pluginParamClass() {
             return KuduResourcePluginParam.class;
         }
@@ -158,10 +163,12 @@ public class KuduResourcePlugin extends Plugin {
          *
          * @return 组件名
          */
+        @Override
         public String configComponent() {
             return "KuduResourceConfigForm";
         }
 
+        @Override
         public Class<?> apiClass() {
             return KuduResourceApiController.class;
         }

@@ -26,11 +26,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/KuduResourcePlugin")
 public class KuduResourceApiController extends PluginApiController {
 
-    /**
-     * The cast throws ClassCastException if the registered extension is not a KuduIResourcePlugin.
-     */
     private KuduIResourcePlugin getPlugin() {
-        return (KuduIResourcePlugin) this.getPluginInstance();
+        return this.getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")
