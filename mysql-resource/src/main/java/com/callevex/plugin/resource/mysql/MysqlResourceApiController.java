@@ -26,8 +26,7 @@ public class MysqlResourceApiController extends PluginApiController {
 
 
     private MySQLResourcePlugin.MySQLIResourcePlugin getPlugin() {
-        MySQLResourcePlugin.MySQLIResourcePlugin plugin = (MySQLResourcePlugin.MySQLIResourcePlugin) getPluginInstance();
-        return plugin;
+        return getPluginInstance();
     }
 
 

@@ -27,8 +27,7 @@ public class MySQLResourcePlugin extends Plugin {
 
         @Override
         public Connection openConnection() throws Exception {
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             // append the batch-rewrite option to a copy of the JDBC URL, so that every connection
             // opens the same URL
             String url = connectionString;
