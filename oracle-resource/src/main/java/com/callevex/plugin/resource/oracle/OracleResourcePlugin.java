@@ -53,8 +53,7 @@ public class OracleResourcePlugin extends Plugin {
         @Override
         public Connection openConnection() throws Exception {
             //JDBC驱动类
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             return DriverManager.getConnection(this.connectionString, this.username, this.password);
         }
 
@@ -66,7 +65,7 @@ public class OracleResourcePlugin extends Plugin {
         @Override
         public String buildUrl(DBResourcePluginParam param) {
             OracleResourcePluginParam pluginParam = (OracleResourcePluginParam)param;
-            String buildUrl = null;
+            String buildUrl;
             if(OracleServiceType.SERVICE_NAME.equals(pluginParam.getServiceType())){
                 //格式1:使用服务命名的形式
                 buildUrl = "jdbc:oracle:thin:@//"+param.getHost()+":"+param.getPort()+"/"+pluginParam.getServiceName();

@@ -32,8 +32,7 @@ public class OracleResourceApiController extends PluginApiController {
      * @return
      */
     private OracleResourcePlugin.OracleIResourcePlugin getPlugin(){
-        OracleResourcePlugin.OracleIResourcePlugin plugin = (OracleResourcePlugin.OracleIResourcePlugin)getPluginInstance();
-        return plugin;
+        return getPluginInstance();
     }
 
 
