@@ -24,9 +24,9 @@ public class PostgreSQLResourcePlugin extends Plugin {
   public static class PostgreSQLIResourcePlugin extends AbstractDBResourcePlugin
       implements ExtensionPoint {
 
+    @Override
     public Connection openConnection() throws Exception {
-      String url = driverClass();
-      Class.forName(url);
+      Class.forName(driverClass());
       // 在副本上追加参数，每次连接的地址相同
       String connectionUrl = connectionString;
       if (connectionUrl.contains("?")) {
@@ -42,14 +42,17 @@ public class PostgreSQLResourcePlugin extends Plugin {
       return DriverManager.getConnection(connectionUrl, username, password);
     }
 
+    @Override
     public Class<? extends PluginParam> pluginParamClass() {
       return DBResourcePluginParam.class;
     }
 
+    @Override
     public String configComponent() {
       return "PostgresqlResourceConfigForm";
     }
 
+    @Override
     protected String driverClass() {
       return "org.postgresql.Driver";
     }
@@ -69,6 +72,7 @@ public class PostgreSQLResourcePlugin extends Plugin {
       };
     }
 
+    @Override
     public String buildUrl(DBResourcePluginParam param) {
       return "jdbc:postgresql://"
           + param.getHost()
@@ -78,6 +82,7 @@ public class PostgreSQLResourcePlugin extends Plugin {
           + param.getCatalog();
     }
 
+    @Override
     public Class<?> apiClass() {
       return PostgresqlResourceApiController.class;
     }

@@ -26,9 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class PostgresqlResourceApiController extends PluginApiController {
 
   private PostgreSQLResourcePlugin.PostgreSQLIResourcePlugin getPlugin() {
-    PostgreSQLResourcePlugin.PostgreSQLIResourcePlugin plugin =
-        (PostgreSQLResourcePlugin.PostgreSQLIResourcePlugin) (Object) this.getPluginInstance();
-    return plugin;
+    return this.getPluginInstance();
   }
 
   @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")
