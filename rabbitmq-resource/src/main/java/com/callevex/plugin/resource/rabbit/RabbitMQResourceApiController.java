@@ -23,8 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class RabbitMQResourceApiController extends PluginApiController {
 
     private RabbitMQResourcePlugin.RabbitMQIResourcePlugin getPlugin() {
-        RabbitMQResourcePlugin.RabbitMQIResourcePlugin plugin = (RabbitMQResourcePlugin.RabbitMQIResourcePlugin) getPluginInstance();
-        return plugin;
+        return getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")

@@ -162,9 +162,9 @@ public class RabbitMQResourcePlugin extends Plugin {
             body.put("ackmode", "ack_requeue_true");
             body.put("encoding", "auto");
 
-            String host = URLEncoder.encode(param.getVirtualHost(), StandardCharsets.UTF_8.name());
+            String vhost = URLEncoder.encode(param.getVirtualHost(), StandardCharsets.UTF_8.name());
             String queueName = URLEncoder.encode(queue, StandardCharsets.UTF_8.name()).replace("+", "%20");
-            HttpRequest req = HttpUtil.createPost(this.getClientUrl() + "/queues/" + host + "/" + queueName + "/get");
+            HttpRequest req = HttpUtil.createPost(this.getClientUrl() + "/queues/" + vhost + "/" + queueName + "/get");
             req.basicAuth(param.getUsername(), param.getPassword());
             req.body(JSON.toJSONString(body));
 
