@@ -27,8 +27,7 @@ public class SqlServerResourcePlugin extends Plugin {
 
         @Override
         public Connection openConnection() throws Exception {
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             return DriverManager.getConnection(connectionString);
         }
 
@@ -37,6 +36,7 @@ public class SqlServerResourcePlugin extends Plugin {
             return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         }
 
+        @Override
         public String buildUrl(DBResourcePluginParam param) {
             //jdbc:sqlserver://localhost\\SQLEXPRESS=>localhost\\SQLEXPRESS指定服务器实例名称
             return "jdbc:sqlserver://" + param.getHost()

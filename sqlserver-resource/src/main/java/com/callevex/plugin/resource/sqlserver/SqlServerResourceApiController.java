@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class SqlServerResourceApiController extends PluginApiController {
 
     private SqlServerIResourcePlugin getPlugin() {
-        return (SqlServerIResourcePlugin) (Object) getPluginInstance();
+        return getPluginInstance();
     }
 
     @ApiOperation(value = "测试连接", notes = "测试配置的连接参数是否能连接成功")
