@@ -55,16 +55,18 @@ public class TDEngineResourcePlugin extends Plugin {
             super.init(pluginParam);
         }
 
+        @Override
         public Connection openConnection() throws Exception {
-            String driverClass = driverClass();
-            Class.forName(driverClass);
+            Class.forName(driverClass());
             return DriverManager.getConnection(this.connectionString);
         }
 
+        @Override
         protected String driverClass() {
             return protocolType.getDriverClass();
         }
 
+        @Override
         public String buildUrl(DBResourcePluginParam param) {
             return protocolType.getProtocol() + param.getHost() + ":" + param.getPort() + "/" + param.getCatalog()
                     + "?user=" + param.getUsername() + "&password=" + param.getPassword();
@@ -86,6 +88,7 @@ public class TDEngineResourcePlugin extends Plugin {
             }
         }
 
+        @Override
         public Object resourceInfo() {
             List<String> tables = new ArrayList<>();
             try (final Connection conn = openConnection()) {
@@ -102,6 +105,7 @@ public class TDEngineResourcePlugin extends Plugin {
             }
         }
 
+        @Override
         public Object preview(Map<String, String> map) {
             try (final Connection conn = openConnection()) {
                 this.jdbcDBType = JdbcDBType.of(conn.getMetaData().getDatabaseProductName());
@@ -122,6 +126,7 @@ public class TDEngineResourcePlugin extends Plugin {
             }
         }
 
+        @Override
         protected DataSource buildDataSource() throws Exception {
             return new SimpleDataSource() {
                 @Override
@@ -135,18 +140,22 @@ public class TDEngineResourcePlugin extends Plugin {
             };
         }
 
+        @Override
         public Class<? extends PluginParam> pluginParamClass() {
             return TDEngineResourcePluginParam.class;
         }
 
+        @Override
         public ResourceType resourceType() {
             return ResourceType.TIME_SERIES;
         }
 
+        @Override
         public String configComponent() {
             return "TDEngineResourceConfigForm";
         }
 
+        @Override
         public Class<?> apiClass() {
             return TDEngineResourceApiController.class;
         }
