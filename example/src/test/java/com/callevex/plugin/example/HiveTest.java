@@ -48,8 +48,8 @@ class HiveTest {
 
     static String flow(String files, String... steps) {
         return "{\"flowCode\": \"FH\", \"taskCode\": \"T1\", \"jobCode\": \"J1\", \"resources\": {\"hive\": {\"plugin\": "
-                + "\"HiveResourcePlugin\", \"params\": " + PARAMS + "}, \"files\": {\"params\": {\"fileResourceConfig\": " + files
-                + "}}}, \"steps\": [{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"hive\", \"readType\": \"FROM_TABLE\", "
+                + "\"HiveResourcePlugin\", \"params\": " + PARAMS + "}, \"files\": {\"params\": " + files
+                + "}}, \"steps\": [{\"plugin\": \"JDBCReaderPlugin\", \"params\": {\"resourceCode\": \"hive\", \"readType\": \"FROM_TABLE\", "
                 + "\"table\": \"events\", \"updateType\": \"FULL_UPDATE\", \"dataType\": \"BATCH\", \"batchNum\": 100, \"columns\": []}}, "
                 + String.join(", ", steps) + "]}";
     }
@@ -87,7 +87,7 @@ class HiveTest {
     @Test
     void readsAndWritesThroughJdbc() throws Exception {
         sql("DROP TABLE IF EXISTS events_copy", "CREATE TABLE events_copy (id INT, name VARCHAR(20), dt DATE, ts BIGINT)");
-        List<Map<DataWriteResult, java.util.concurrent.atomic.AtomicLong>> counts = TestHost.write(flow("{}",
+        List<Map<DataWriteResult, java.util.concurrent.atomic.AtomicLong>> counts = TestHost.write(flow("{\"fileResourceConfig\": {}}",
                 "{\"plugin\": \"JDBCWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", \"table\": \"events_copy\", "
                         + "\"writeType\": \"INSERT_AND_UPDATE\", \"dataType\": \"BATCH\", \"batchNum\": 2, \"columns\": [\"id\", \"name\", \"dt\", \"ts\"]}}"));
         assertEquals(3, counts.get(0).get(DataWriteResult.INSERT).get());
@@ -138,8 +138,7 @@ class HiveTest {
         if (!type.equals("LOCAL")) {
             new ProcessBuilder("chown", FileResourcePluginTest.USER, dir.getParent().getParent().toString()).start().waitFor();
         }
-        String files = FileResourcePluginTest.config(type, dir.toString().replace("\\", "\\\\"), FileResourcePluginTest.PASSWORD, "ALL", "")
-                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        String files = FileResourcePluginTest.config(type, dir.toString().replace("\\", "\\\\"), FileResourcePluginTest.PASSWORD, "ALL", "");
         List<Map<DataWriteResult, java.util.concurrent.atomic.AtomicLong>> counts = TestHost.write(flow(files,
                 "{\"plugin\": \"HiveLoadDataWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", \"hiveServeResourceCode\": \"files\", "
                         + "\"table\": \"lo`aded\", \"writeType\": \"" + writeType + "\", \"batchSize\": 2, \"override\": true, "
@@ -161,8 +160,7 @@ class HiveTest {
         Databases.MYSQL.table("hv_src", "id INT, dt DATE");
         Databases.MYSQL.execute("INSERT INTO hv_src VALUES (1, '2024-03-01'), (2, NULL)");
         sql("DROP TABLE IF EXISTS dated", "CREATE TABLE dated (id INT, dt DATE)");
-        String files = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "")
-                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        String files = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "");
         TestHost.write(flow(files, "{\"plugin\": \"HiveLoadDataWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", "
                 + "\"hiveServeResourceCode\": \"files\", \"table\": \"dated\", \"writeType\": \"WRITE_ONE_TIME\", \"override\": true, "
                 + "\"fieldsDelimiter\": \"DEFAULT\"}}").replace("\"resources\": {", "\"resources\": {" + Databases.MYSQL.resource() + ", ")
@@ -178,15 +176,13 @@ class HiveTest {
     @Test
     void failedLoadsAreErrors(@TempDir Path tmp) throws Exception {
         sql("DROP TABLE IF EXISTS narrow", "CREATE TABLE narrow (id INT, name VARCHAR(1), dt DATE, ts TIMESTAMP)");
-        String local = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "")
-                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        String local = FileResourcePluginTest.config("LOCAL", tmp.toString(), FileResourcePluginTest.PASSWORD, "ALL", "");
         String writer = "{\"plugin\": \"HiveLoadDataWriterPlugin\", \"params\": {\"resourceCode\": \"hive\", \"hiveServeResourceCode\": "
                 + "\"files\", \"table\": \"narrow\", \"writeType\": \"WRITE_BATCH\", \"batchSize\": 2, \"fieldsDelimiter\": \"DEFAULT\"}}";
         List<Map<DataWriteResult, java.util.concurrent.atomic.AtomicLong>> counts = TestHost.write(flow(local, writer));
         assertEquals("{INSERT=1, ERROR=2}", counts.get(0).toString());
         assertTrue(rows("narrow").contains("3|d|null|null"));
-        String ftp = FileResourcePluginTest.config("FTP", "/proc/none", FileResourcePluginTest.PASSWORD, "ALL", "")
-                .replaceFirst("^\\{\"fileResourceConfig\": ", "").replaceFirst("}$", "");
+        String ftp = FileResourcePluginTest.config("FTP", "/proc/none", FileResourcePluginTest.PASSWORD, "ALL", "");
         org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
                 () -> TestHost.write(flow(ftp, writer.replace("WRITE_BATCH", "WRITE_ONE_TIME"))));
     }
