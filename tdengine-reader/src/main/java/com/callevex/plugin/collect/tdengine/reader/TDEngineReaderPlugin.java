@@ -32,6 +32,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.NumberFormat;
@@ -283,8 +284,11 @@ public class TDEngineReaderPlugin extends Plugin {
                         return ofNull(this.columnNames[index - 1], getString(index));
                     }
                 case Types.TIME:
-                    Item timeItem = new Item(this.columnNames[index - 1], ItemType.DATE, this.resultSet.getTime(index));
-                    return null == timeItem.getValue() ? new Item(this.columnNames[index - 1], ItemType.NULL, null) : timeItem;
+                    Time time = this.resultSet.getTime(index);
+                    if (null == time) {
+                        return new Item(this.columnNames[index - 1], ItemType.NULL, null);
+                    }
+                    return new Item(this.columnNames[index - 1], ItemType.DATE, time);
                 case Types.TIMESTAMP:
                     Timestamp ts = this.resultSet.getTimestamp(index);
                     if (null == ts) {
